@@ -1,0 +1,36 @@
+package app.player;
+
+import android.widget.AbsListView;
+
+import e.b.a.a.m2.g0;
+import ru.ralbenix.rutube.player.PlayerActivity;
+
+public final class InfiniteScrollListener implements AbsListView.OnScrollListener {
+    public final PlayerActivity activity;
+
+    public InfiniteScrollListener(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // Near the end of the list: fetch the next page once
+        if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 1) {
+            PlayerActivity this$0 = this.activity;
+            String cursor = this$0.nextCursor;
+            if (!this$0.isLoadingMore) {
+                if (!(cursor == null || cursor.length() == 0)) {
+                    // Setting the flag and clearing the cursor before the job starts blocks repeat
+                    // loads from further scroll events. A null or empty cursor starts nothing.
+                    this$0.isLoadingMore = true;
+                    this$0.nextCursor = null;
+                    g0.g0(this$0.scope, null, null, new LoadMoreCommentsJob(this$0, cursor, null), 3, null);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.player;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import ru.ralbenix.rutube.player.PlayerActivity;
+
+@DebugMetadata(c = "ru.ralbenix.rutube.player.PlayerActivity", f = "PlayerActivity.kt", l = {726, 728}, m = "loadComments")
+public final class LoadCommentsContinuation extends ContinuationImpl {
+    public Object result;
+    public int label;
+    public Object savedState;
+    public final PlayerActivity activity;
+
+    public LoadCommentsContinuation(PlayerActivity activity, Continuation<? super LoadCommentsContinuation> completion) {
+        super((Continuation) completion);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Setting the sign bit leaves the resume point in the lower bits intact before
+        // loadComments runs again with this continuation.
+        this.label |= Integer.MIN_VALUE;
+        return PlayerActivity.loadComments(this.activity, this);
+    }
+}

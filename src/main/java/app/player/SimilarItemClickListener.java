@@ -1,0 +1,33 @@
+package app.player;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.model.Video;
+import app.ui.FeedAdapter;
+import ru.ralbenix.rutube.player.PlayerActivity;
+
+public final class SimilarItemClickListener implements AdapterView.OnItemClickListener {
+    public final PlayerActivity activity;
+
+    public SimilarItemClickListener(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView parent, View view, int position, long id) {
+        PlayerActivity this$0 = this.activity;
+        FeedAdapter adapter = this$0.similarAdapter;
+        // A null video at this position is ignored. Otherwise the chosen video opens in a new
+        // player and this one finishes, so the back stack doesn't grow.
+        Video video = adapter.getVideoAt(position);
+        if (video != null) {
+            String videoId = video.id;
+            String title = video.title;
+            Intent intent = (new Intent(this$0, PlayerActivity.class)).putExtra("video_id", videoId).putExtra("title", title);
+            this$0.startActivity(intent);
+            this$0.finish();
+        }
+    }
+}

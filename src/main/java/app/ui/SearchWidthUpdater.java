@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.widget.ListView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.ralbenix.rutube.ui.SearchActivity;
+
+/**
+ * Copies the result list's width into the adapter so thumbnails are sized to the list.
+ */
+public final class SearchWidthUpdater implements Runnable {
+    public final SearchActivity activity;
+
+    public SearchWidthUpdater(SearchActivity activity2) {
+        this.activity = activity2;
+    }
+
+    @Override
+    public final void run() {
+        SearchActivity activity2 = this.activity;
+        int i = SearchActivity.INITIAL_VALUE;
+        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        // A null field means that property has not been set up yet. Both branches throw instead of
+        // writing a width.
+        FeedAdapter feedAdapter = activity2.adapter;
+        if (feedAdapter != null) {
+            ListView listView = activity2.resultList;
+            if (listView != null) {
+                // getWidth() is 0 until the list has been laid out, so running earlier stores a
+                // thumbnail width of 0.
+                feedAdapter.thumbWidth = listView.getWidth();
+                return;
+            }
+            Intrinsics.throwUninitializedPropertyAccessException("list");
+            throw null;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("adapter");
+        throw null;
+    }
+}

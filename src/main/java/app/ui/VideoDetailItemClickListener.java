@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.model.Video;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Opens the tapped video inside the same detail fragment rather than starting an activity.
+ */
+public final class VideoDetailItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+    public final VideoDetailFragment owner;
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        VideoDetailFragment videoDetailScreen = this.owner;
+        Intrinsics.checkNotNullParameter(videoDetailScreen, "this$0");
+        Video video = videoDetailScreen.adapter.getVideoAt(position);
+        // A position without a video does nothing.
+        if (video != null) {
+            videoDetailScreen.openVideo(video);
+        }
+    }
+
+    public VideoDetailItemClickListener(VideoDetailFragment videoDetailScreen) {
+        this.owner = videoDetailScreen;
+    }
+}
