@@ -2,6 +2,7 @@ package app.auth
 
 import android.content.Context
 import android.util.Log
+import app.player.StreamUtils
 import app.ui.ImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,6 +19,10 @@ object ApiService {
      */
     var authKey: String? = null
     var authValue: String? = null
+
+    /** The player's token and its expiry; both are dropped at sign-out. */
+    @JvmField var cachedPlayerToken: String? = null
+    @JvmField var tokenExpirationMs: Long? = null
 
     suspend fun fetchUrl(context: Context, urlOrPath: String): JSONObject {
         val url = if (!urlOrPath.startsWith("http")) "https://rutube.ru$urlOrPath" else urlOrPath
@@ -75,6 +80,18 @@ object ApiService {
 
     suspend fun getVideoComments(context: Context, videoId: String): JSONObject {
         return fetchUrl(context, "/api/comments/video/$videoId?mention=false")
+    }
+
+    /** The video card: "result.video" of the mobile video path. */
+    suspend fun fetchVideo(context: Context, videoId: String): JSONObject {
+        val details = fetchUrl(context, "/pangolin/api/mobile/video/$videoId?pepper=")
+        return details.optJSONObject("result")?.optJSONObject("video")
+            ?: throw DownloadException(-1, "Карточка ролика не пришла")
+    }
+
+    /** The stream address from the play options, or null when they name none. */
+    suspend fun streamUrl(context: Context, videoId: String): String? {
+        return StreamUtils.pickVideoUrl(fetchUrl(context, "/api/play/options/$videoId/?no_404=true"))
     }
 
     suspend fun getPlaylistVideos(context: Context, playlistId: Int): JSONObject {
@@ -243,6 +260,6 @@ object ApiService {
         }
     }
 
-    suspend fun sendPost(context: Context, url: String, body: JSONObject) = sendRequest(context, url, "POST", body)
+    suspend fun sendPost(context: Context, url: String, body: JSONObject?) = sendRequest(context, url, "POST", body)
     suspend fun sendDelete(context: Context, url: String) { sendRequest(context, url, "DELETE", null) }
 }

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import app.auth.JsonHelper;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Built from the inner "object" of a channel entry; FeedParser keeps it only with a positive id
@@ -50,7 +51,7 @@ public final class Channel {
                 channelUrl = empty;
             }
         }
-        if (f.s.h_2.b(channelUrl, "/card/tv/", false, 2) || f.s.h_2.b(channelUrl, "/metainfo/tv/", false, 2)) {
+        if (StringsKt.contains(channelUrl, "/card/tv/", false) || StringsKt.contains(channelUrl, "/metainfo/tv/", false)) {
             tv = true;
         } else {
             tv = false;

@@ -1,6 +1,6 @@
 package app.model;
 
-import e.b.a.a.m2.g0;
+import kotlin.collections.ArraysKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * parsed from JSON.
  */
 public final class FeedSection {
-    public final ArrayList<FeedResource> resources;
+    private final ArrayList<FeedResource> resources;
     public final List<FeedResource> validResources;
     public final int orderNumber;
     public final String slug;
@@ -69,7 +69,7 @@ public final class FeedSection {
             ArrayList<FeedResource> explicitResources = feedSection.resources;
             Intrinsics.checkNotNullParameter(explicitResources, "<this>");
             Intrinsics.checkNotNullParameter(resources, "elements");
-            explicitResources.addAll(g0.e(resources));
+            explicitResources.addAll(ArraysKt.asList(resources));
             return feedSection;
         } catch (Throwable thrown) {
             throw rethrow(thrown);

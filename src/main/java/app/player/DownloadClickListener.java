@@ -3,7 +3,9 @@ package app.player;
 import android.view.View;
 
 import app.auth.AuthService;
-import e.b.a.a.m2.g0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import ru.ralbenix.rutube.player.PlayerActivity;
 
 public final class DownloadClickListener implements View.OnClickListener {
@@ -21,7 +23,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         if (!AuthService.INSTANCE.hasToken()) {
             this$0.showStatus("Войдите в аккаунт, чтобы откладывать видео");
         } else {
-            g0.g0(this$0.scope, null, null, new WatchLaterJob(this$0, null), 3, null);
+            BuildersKt.launch(this$0.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new WatchLaterJob(this$0).run(c));
         }
 
     }

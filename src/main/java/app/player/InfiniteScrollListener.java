@@ -2,7 +2,9 @@ package app.player;
 
 import android.widget.AbsListView;
 
-import e.b.a.a.m2.g0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import ru.ralbenix.rutube.player.PlayerActivity;
 
 public final class InfiniteScrollListener implements AbsListView.OnScrollListener {
@@ -28,7 +30,7 @@ public final class InfiniteScrollListener implements AbsListView.OnScrollListene
                     // loads from further scroll events. A null or empty cursor starts nothing.
                     this$0.isLoadingMore = true;
                     this$0.nextCursor = null;
-                    g0.g0(this$0.scope, null, null, new LoadMoreCommentsJob(this$0, cursor, null), 3, null);
+                    BuildersKt.launch(this$0.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new LoadMoreCommentsJob(this$0, cursor).loadMore(c));
                 }
             }
         }

@@ -5,6 +5,6 @@ import android.view.View;
 import ru.ralbenix.rutube.player.PlayerActivity;
 
 /**
- * Calls PlayerActivity.vote with "like"; the clicked view is unused.
+ * Calls PlayerActivity.toggleReaction with "like"; the clicked view is unused.
  */
-public final class LikeClickListener implements View.OnClickListener { public final PlayerActivity activity; public LikeClickListener(PlayerActivity activity) { this.activity = activity; } @Override public final void onClick(View view0) { this.activity.vote("like"); } }
+public final class LikeClickListener implements View.OnClickListener { public final PlayerActivity activity; public LikeClickListener(PlayerActivity activity) { this.activity = activity; } @Override public final void onClick(View view0) { this.activity.toggleReaction("like"); } }

@@ -23,6 +23,6 @@ public final class LoadCommentsContinuation extends ContinuationImpl {
         // Setting the sign bit leaves the resume point in the lower bits intact before
         // loadComments runs again with this continuation.
         this.label |= Integer.MIN_VALUE;
-        return PlayerActivity.loadComments(this.activity, this);
+        return this.activity.loadComments(this);
     }
 }

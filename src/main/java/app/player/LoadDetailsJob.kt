@@ -23,10 +23,10 @@ internal class LoadDetailsJob(private val activity: PlayerActivity) {
             Log.w("RuTube/Player", "Метаданные не пришли: " + e.message)
         }
         // These loads run one after another in this order, whether or not the metadata arrived.
-        PlayerActivity.loadVoteCounts(activity)
-        PlayerActivity.loadUserReaction(activity)
-        PlayerActivity.loadResumePosition(activity)
-        PlayerActivity.loadComments(activity)
-        PlayerActivity.loadRecommendations(activity)
+        activity.loadVotes()
+        activity.loadReaction()
+        activity.loadPosition()
+        activity.loadComments()
+        activity.loadSimilar()
     }
 }

@@ -23,6 +23,6 @@ public final class LoadPositionContinuation extends ContinuationImpl {
         // Setting the sign bit leaves the resume point in the lower bits intact before
         // loadPosition runs again with this continuation.
         this.label |= Integer.MIN_VALUE;
-        return PlayerActivity.loadPosition(this.activity, this);
+        return this.activity.loadPosition(this);
     }
 }

@@ -25,6 +25,6 @@ public final class LoadReactionContinuation extends ContinuationImpl {
         // Setting the sign bit leaves the resume point in the lower bits intact before
         // loadReaction runs again with this continuation.
         this.label |= Integer.MIN_VALUE;
-        return PlayerActivity.loadReaction(this.activity, this);
+        return this.activity.loadReaction(this);
     }
 }

@@ -23,6 +23,6 @@ public final class LoadSimilarContinuation extends ContinuationImpl {
         // Setting the sign bit leaves the resume point in the lower bits intact before loadSimilar
         // runs again with this continuation.
         this.label |= Integer.MIN_VALUE;
-        return PlayerActivity.loadSimilar(this.activity, this);
+        return this.activity.loadSimilar(this);
     }
 }

@@ -1,12 +1,12 @@
 package app.player;
 
-import e.b.a.a.m2.j0;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import ru.ralbenix.rutube.player.PlayerActivity;
 
 /**
  * This class declares no methods, so every interface method keeps its default.
  */
-public final class MetricaPlayerListener implements j0.d_2 {
+public final class MetricaPlayerListener implements PlayerNotificationManager.NotificationListener {
     public final PlayerActivity activity;
 
     public MetricaPlayerListener(PlayerActivity activity) {

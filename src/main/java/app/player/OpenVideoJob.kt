@@ -40,10 +40,10 @@ internal class OpenVideoJob(private val activity: PlayerActivity, private val vi
             activity.isLive = StreamUtils.isLiveStream(options)
             Log.d("RuTube/Player", "Эфир: " + activity.isLive)
             activity.videoUrl = videoUrl
-            activity.videoJson = options
+            activity.videoInfo = options
             activity.startPlayer(videoUrl)
             // The video is cached only after playback started, never when no URL was resolved.
-            activity.getViewModel().cacheVideo(videoId, options)
+            activity.viewModelLazy.value.start(videoId, options)
         } catch (e: Exception) {
             Log.e("RuTube/Player", "Плейопции не пришли", e)
             val message = e.message ?: "Не удалось открыть видео"

@@ -4,7 +4,9 @@ import android.util.Log;
 
 import app.auth.HttpClientProvider;
 import app.auth.RutubeHeaders;
-import e.b.a.a.m2.g0;
+import kotlin.io.CloseableKt;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends one beacon POST. Every failure is only logged, never retried or rethrown.
@@ -26,13 +28,13 @@ public final class StatsRequestTask implements Runnable {
         ViewStatsReporter this$0 = this.statsReporter;
         boolean start = this.start;
 
-        h.a0 response;
+        Response response;
         try {
-            h.x.a request = new h.x.a();
-            request.e(url);
-            request.d("POST", ViewStatsReporter.EMPTY_BODY);
+            Request.Builder request = new Request.Builder();
+            request.url(url);
+            request.method("POST", ViewStatsReporter.EMPTY_BODY);
             RutubeHeaders.addHeaders(request, null, null);
-            response = ((h.w) HttpClientProvider.getClient(this$0.context).a(request.a())).b();
+            response = HttpClientProvider.getClient(this$0.context).newCall(request.build()).execute();
         } catch (Exception failure) {
             // If building or running the request fails, the task ends here, and there is no
             // response to close.
@@ -42,13 +44,13 @@ public final class StatsRequestTask implements Runnable {
 
         // The response is closed afterwards, with any failure of the block passed along
         try {
-            // Start beacons always log the status. Later ticks log it only when e() is false.
-            if (start || !response.e()) {
-                Log.d("RuTube/Stats", "Маячок: HTTP " + response.g);
+            // Start beacons always log the status. Later ticks log it only when isSuccessful() is false.
+            if (start || !response.isSuccessful()) {
+                Log.d("RuTube/Stats", "Маячок: HTTP " + response.code());
             }
         } catch (Throwable failure) {
             try {
-                g0.B(response, failure);
+                CloseableKt.closeFinally(response, failure);
                 throw failure;
             } catch (Exception closeFailure) {
                 Log.d("RuTube/Stats", "Маячок не ушёл: " + closeFailure.getMessage());
@@ -57,7 +59,7 @@ public final class StatsRequestTask implements Runnable {
         }
 
         try {
-            g0.B(response, null);
+            CloseableKt.closeFinally(response, null);
         } catch (Exception failure) {
             Log.d("RuTube/Stats", "Маячок не ушёл: " + failure.getMessage());
         }

@@ -3,7 +3,9 @@ package app.player;
 import android.view.View;
 
 import app.auth.AuthService;
-import e.b.a.a.m2.g0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import ru.ralbenix.rutube.player.PlayerActivity;
 
 public final class SubscribeClickListener implements View.OnClickListener {
@@ -23,7 +25,7 @@ public final class SubscribeClickListener implements View.OnClickListener {
         } else {
             String channelFeedPath = this$0.channelFeedPath;
             if (channelFeedPath != null) {
-                g0.g0(this$0.scope, null, null, new SubscribeJob(this$0, channelFeedPath, null), 3, null);
+                BuildersKt.launch(this$0.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new SubscribeJob(this$0, channelFeedPath).run(c));
             }
         }
 

@@ -15,6 +15,9 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
 import app.auth.DeviceIdSupplier;
 import app.auth.JsonHelper;
 import app.auth.RutubeHeaders;
@@ -30,7 +33,7 @@ public final class ViewStatsReporter {
      * string.
      */
     @Deprecated
-    public static final h.z EMPTY_BODY = h.z.a(h.t.b("text/plain"), "");
+    public static final RequestBody EMPTY_BODY = RequestBody.create(MediaType.parse("text/plain"), "");
 
     public final Context context;
     /**

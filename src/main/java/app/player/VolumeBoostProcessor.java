@@ -5,21 +5,24 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.BaseAudioProcessor;
+
 /**
- * Changes only the sample values. The format from h and the byte count pass through unchanged.
+ * Changes only the sample values. The format from onConfigure and the byte count pass through unchanged.
  */
-public final class VolumeBoostProcessor extends e.b.a.a.b2.w {
+public final class VolumeBoostProcessor extends BaseAudioProcessor {
     // Scales each 16-bit sample by the gain, clamped to the short range
     @Override
-    public void f(ByteBuffer inputBuffer) {
+    public void queueInput(ByteBuffer inputBuffer) {
         int position = inputBuffer.position();
         int limit = inputBuffer.limit();
         // Gain is read once per buffer, so a new value takes effect from the next buffer.
         float gain = VolumeController.gain;
         int bytesToProcess = limit - position;
-        ByteBuffer outputBuffer = this.l(bytesToProcess);
+        ByteBuffer outputBuffer = this.replaceOutputBuffer(bytesToProcess);
 
-        // Steps of 2 bytes match the 16-bit check in h. A sample of 20000 at gain 2.0 gives 40000
+        // Steps of 2 bytes match the 16-bit check in onConfigure. A sample of 20000 at gain 2.0 gives 40000
         // and clamps to 32767.
         for (int i = position; i < limit; i += 2) {
             int sample = inputBuffer.getShort(i);
@@ -34,19 +37,19 @@ public final class VolumeBoostProcessor extends e.b.a.a.b2.w {
     }
 
     @Override
-    public e.b.a.a.b2.q.a h(e.b.a.a.b2.q.a inputAudioFormat) throws e.b.a.a.b2.q.b {
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat) throws AudioProcessor.UnhandledAudioFormatException {
         // Only 16-bit samples are handled
-        if (inputAudioFormat.c != 2) {
-            throw new e.b.a.a.b2.q.b(inputAudioFormat);
+        if (inputAudioFormat.encoding != 2) {
+            throw new AudioProcessor.UnhandledAudioFormatException(inputAudioFormat);
         } else {
-            Log.d("RuTube/Player", "Усиление звука ×" + VolumeController.gain + ": " + inputAudioFormat.b + "ch "
-                    + inputAudioFormat.a_4 + "Hz");
+            Log.d("RuTube/Player", "Усиление звука ×" + VolumeController.gain + ": " + inputAudioFormat.channelCount + "ch "
+                    + inputAudioFormat.sampleRate + "Hz");
             return inputAudioFormat;
         }
     }
 
     @Override
-    public boolean b() {
-        return super.b();
+    public boolean isActive() {
+        return super.isActive();
     }
 }

@@ -7,7 +7,6 @@ import android.media.AudioManager
 import android.util.Log
 import android.view.KeyEvent
 import android.widget.Toast
-import e.b.a.a.m2.g0
 
 /**
  * Software gain boost. Pressing volume up at the system maximum raises a
@@ -15,14 +14,14 @@ import e.b.a.a.m2.g0
  */
 object VolumeController {
     /** Current software gain multiplier, kept between 1.0 and 4.0. */
-    var gain = 2.5f
-    private var prefs: SharedPreferences? = null
+    @JvmField var gain = 2.5f
+    var prefs: SharedPreferences? = null
     private var toast: Toast? = null
-    private var lastKeyCode = 0
+    var lastKeyCode = 0
 
     /** Clamps, applies and persists a new [gain] value, showing a transient percent toast. */
     fun setGain(activity: Activity, f: Float) {
-        gain = g0.C(f, 1.0f, 4.0f)
+        gain = f.coerceIn(1.0f, 4.0f)
         prefs?.edit()?.putFloat("gain", gain)?.apply()
         // For example, a gain of 2.75 shows "275 %".
         val percent = (gain * 100).toInt()
@@ -71,6 +70,6 @@ object VolumeController {
         // Only the first call reads prefs; later calls keep the in-memory gain.
         if (prefs != null) return
         prefs = context.getApplicationContext().getSharedPreferences("rutube_player", Context.MODE_PRIVATE)
-        gain = g0.C(prefs!!.getFloat("gain", 2.5f), 1.0f, 4.0f)
+        gain = prefs!!.getFloat("gain", 2.5f).coerceIn(1.0f, 4.0f)
     }
 }

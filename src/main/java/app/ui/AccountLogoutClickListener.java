@@ -5,7 +5,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import e.b.a.a.m2.g0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -65,7 +68,7 @@ public final class AccountLogoutClickListener implements View.OnClickListener {
                 String obj = StringsKt.trim(editText.getText().toString()).toString();
                 // The busy state is set before the task is handed off.
                 activity2.setBusy(true);
-                g0.g0(activity2.scope, null, null, new CodeVerificationTask(activity2, obj, null), 3, null);
+                BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CodeVerificationTask(activity2, obj));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("code");
@@ -75,7 +78,7 @@ public final class AccountLogoutClickListener implements View.OnClickListener {
             if (editText2 != null) {
                 String obj2 = StringsKt.trim(editText2.getText().toString()).toString();
                 activity2.setBusy(true);
-                g0.g0(activity2.scope, null, null, new EmailLoginTask(activity2, obj2, null), 3, null);
+                BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailLoginTask(activity2, obj2));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("email");

@@ -2,7 +2,9 @@ package app.ui;
 
 import android.view.View;
 
-import e.b.a.a.m2.g0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,7 +42,7 @@ public final class ChannelToggleClickListener implements View.OnClickListener {
         }
         view3.currentChannel = channelInfo;
         view3.titleView.setText(channelInfo.name);
-        view3.subtitleView.setText(Video.formatSubscribers(channelInfo.subscribersCount));
+        view3.subtitleView.setText(Video.subscribersLabel(channelInfo.subscribersCount));
         // The subscriber line is hidden when the count is zero or negative.
         view3.subtitleView.setVisibility(channelInfo.subscribersCount > 0 ? 0 : 8);
         view3.headerRow.setVisibility(0);
@@ -55,6 +57,6 @@ public final class ChannelToggleClickListener implements View.OnClickListener {
             list = EmptyList.INSTANCE;
         }
         feedAdapter.addVideos("", list, false);
-        g0.g0(view3.scope, null, null, new SubscriptionSelectCoroutine(channelInfo, view3, null), 3, null);
+        BuildersKt.launch(view3.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionSelectCoroutine(channelInfo, view3));
     }
 }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Comment;
-import f.s.h_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import ru.ralbenix.rutube.R;
 
 /**
@@ -57,7 +57,7 @@ public final class CommentAdapter extends BaseAdapter {
             if (createdTs != null) {
                 String substring = createdTs.substring(0, 10);
                 Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-                List parts = h_2.s(substring, new String[]{"-"}, false, 0, 6);
+                List parts = StringsKt.split(substring, new String[]{"-"}, false, 0);
                 // Only a result of exactly three parts is shown. It is joined in reverse order
                 // with dots, so a yyyy-MM-dd prefix reads dd.MM.yyyy.
                 if (parts.size() != 3) {

@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class CommentRowClickListener implements android.view.View.OnClickListener {
     public final FeedAdapter screen;
-    public final FeedAdapter.RowItem.CommentRow row;
+    public final FeedAdapter.RowItem.PromoRow row;
 
     @Override
     public final void onClick(View v) {
         FeedAdapter screen = this.screen;
-        FeedAdapter.RowItem.CommentRow row = this.row;
+        FeedAdapter.RowItem.PromoRow row = this.row;
         Intrinsics.checkNotNullParameter(screen, "this$0");
         Intrinsics.checkNotNullParameter(row, "$row");
         Function1<? super Card, Unit> onPromoClick = screen.onPromoClick;
@@ -28,7 +28,7 @@ public final class CommentRowClickListener implements android.view.View.OnClickL
         }
     }
 
-    public CommentRowClickListener(FeedAdapter screen, FeedAdapter.RowItem.CommentRow row) {
+    public CommentRowClickListener(FeedAdapter screen, FeedAdapter.RowItem.PromoRow row) {
         this.screen = screen;
         this.row = row;
     }

@@ -16,13 +16,13 @@ import ru.ralbenix.rutube.ui.VideoListActivity;
  * Maps a menu entry's kind to the activity it opens.
  */
 public final class DetailMenuClickListener implements android.view.View.OnClickListener {
-    public final DetailScrollView view;
+    public final MineView view;
     public final String title;
     public final String kind;
 
     @Override
     public final void onClick(View v) {
-        DetailScrollView scrollView = this.view;
+        MineView scrollView = this.view;
         String title = this.title;
         String str = this.kind;
         Intrinsics.checkNotNullParameter(scrollView, "this$0");
@@ -52,7 +52,7 @@ public final class DetailMenuClickListener implements android.view.View.OnClickL
         scrollView.getContext().startActivity(intent);
     }
 
-    public DetailMenuClickListener(DetailScrollView view, String title, String kind) {
+    public DetailMenuClickListener(MineView view, String title, String kind) {
         this.view = view;
         this.title = title;
         this.kind = kind;

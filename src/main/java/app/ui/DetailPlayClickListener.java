@@ -11,12 +11,12 @@ import ru.ralbenix.rutube.player.PlayerActivity;
  * Starts the player for one video from the detail view.
  */
 public final class DetailPlayClickListener implements android.view.View.OnClickListener {
-    public final DetailScrollView view;
+    public final MineView view;
     public final Video item;
 
     @Override
     public final void onClick(View v) {
-        DetailScrollView scrollView = this.view;
+        MineView scrollView = this.view;
         Video item = this.item;
         Intrinsics.checkNotNullParameter(scrollView, "this$0");
         // The video must be non-null. Its id and title go to PlayerActivity.createIntent.
@@ -27,7 +27,7 @@ public final class DetailPlayClickListener implements android.view.View.OnClickL
         context.startActivity(PlayerActivity.createIntent(playerContext, item.id, item.title));
     }
 
-    public DetailPlayClickListener(DetailScrollView view, Video item) {
+    public DetailPlayClickListener(MineView view, Video item) {
         this.view = view;
         this.item = item;
     }

@@ -16,15 +16,15 @@ import ru.ralbenix.rutube.R
 
 class FeedAdapter(context: Context) : BaseAdapter() {
     private val inflater = LayoutInflater.from(context)
-    private val rows = ArrayList<RowItem>()
+    val rows = ArrayList<RowItem>()
     /**
      * Columns are how many 420dp slots fit the screen width, never fewer than 1. For example,
      * 1080px at density 2.625 gives 1080 / 1102 = 0, so 1 column; 1920px at density 2 gives 1920 /
      * 840 = 2 columns.
      */
     private val columnCount = maxOf(1, context.resources.displayMetrics.widthPixels / (420 * context.resources.displayMetrics.density).toInt())
-    private val thumbWidth = 480
-    private var useCards = true
+    @JvmField var thumbWidth = 480
+    var useCards = true
     private val tileThumbWidth = (230 * context.resources.displayMetrics.density).toInt()
     private val avatarSize = (36 * context.resources.displayMetrics.density).toInt()
     private val channelAvatarSize = (136 * context.resources.displayMetrics.density).toInt()
@@ -32,10 +32,10 @@ class FeedAdapter(context: Context) : BaseAdapter() {
     private val promoTileIconSize = (64 * context.resources.displayMetrics.density).toInt()
     private val rowThumbSize = (150 * context.resources.displayMetrics.density).toInt()
 
-    var onVideoClick: ((Video) -> Unit)? = null
-    var onChannelClick: ((Channel) -> Unit)? = null
-    var onPromoClick: ((Card) -> Unit)? = null
-    var onPlaylistClick: ((PlaylistItem) -> Unit)? = null
+    @JvmField var onVideoClick: ((Video) -> Unit)? = null
+    @JvmField var onChannelClick: ((Channel) -> Unit)? = null
+    @JvmField var onPromoClick: ((Card) -> Unit)? = null
+    @JvmField var onPlaylistClick: ((PlaylistItem) -> Unit)? = null
 
     /**
      * Removes every section. Callers add sections again in display order, since rows are only ever
@@ -82,6 +82,7 @@ class FeedAdapter(context: Context) : BaseAdapter() {
     }
 
     // In single-column mode, returns the video shown in the grid row at the position
+    @JvmName("getVideoAt")
     fun videoAt(position: Int): Video? {
         // With more than one column a row holds several videos, so no single video belongs to the
         // position.
@@ -181,7 +182,7 @@ class FeedAdapter(context: Context) : BaseAdapter() {
                     item.setOnClickListener { onVideoClick?.invoke(video) }
                     item.findViewById<TextView>(R.id.row_title).text = video.title
                     item.findViewById<TextView>(R.id.row_author).text = video.authorName
-                    item.findViewById<TextView>(R.id.row_views).text = video.formatViews()
+                    item.findViewById<TextView>(R.id.row_views).text = video.viewsLabel()
                     item.findViewById<TextView>(R.id.row_duration).setOptionalText(video.durationLabel())
                     item.findViewById<TextView>(R.id.row_age).setOptionalText(video.ageLabel())
                     ImageLoader.display(item.findViewById<ImageView>(R.id.row_thumb), video.previewUrl, rowThumbSize)
@@ -206,7 +207,7 @@ class FeedAdapter(context: Context) : BaseAdapter() {
                     item.setOnClickListener { onVideoClick?.invoke(video) }
                     item.findViewById<TextView>(R.id.card_title).text = video.title
                     item.findViewById<TextView>(R.id.card_author).text = video.authorName
-                    item.findViewById<TextView>(R.id.card_views).text = video.formatViews()
+                    item.findViewById<TextView>(R.id.card_views).text = video.viewsLabel()
                     item.findViewById<TextView>(R.id.card_duration).setOptionalText(video.durationLabel())
                     item.findViewById<TextView>(R.id.card_age).setOptionalText(video.ageLabel())
                     // The thumbnail request shrinks with the column count, e.g. 480 / 2 = 240 for
@@ -292,13 +293,13 @@ class FeedAdapter(context: Context) : BaseAdapter() {
         visibility = if (value.isEmpty()) View.GONE else View.VISIBLE
     }
 
-    private sealed class RowItem {
+    sealed class RowItem {
         class HeaderRow(val title: String, val showChevron: Boolean) : RowItem()
         class VideoRow(val items: List<Video>) : RowItem()
         class CardRow(val items: List<Video>) : RowItem()
         class CarouselRow(val items: List<Video>) : RowItem()
         class ChannelRow(val items: List<Channel>) : RowItem()
-        class PromoRow(val item: Card) : RowItem()
+        class PromoRow(@JvmField val item: Card) : RowItem()
         class PromoCarouselRow(val items: List<Card>) : RowItem()
         class PlaylistRow(val item: PlaylistItem) : RowItem()
         class TextRow(val text: String) : RowItem()

@@ -24,7 +24,7 @@ public final class FeedItemClickListener implements AdapterView.OnItemClickListe
         Intrinsics.checkNotNullParameter(activity2, "this$0");
         FeedAdapter feedAdapter = activity2.adapter;
         if (feedAdapter != null) {
-            ListView listView = activity2.feedList;
+            ListView listView = activity2.list;
             if (listView != null) {
                 // Positions include header views, so the header count is subtracted. With two
                 // headers, row 5 is video index 3.

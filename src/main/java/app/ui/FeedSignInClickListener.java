@@ -2,7 +2,9 @@ package app.ui;
 
 import android.view.View;
 
-import e.b.a.a.m2.g0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +35,7 @@ public final class FeedSignInClickListener implements View.OnClickListener {
         String str = activity2.subscriptionPath;
         // With no subscription path set, the click does nothing.
         if (str != null) {
-            g0.g0(activity2.scope, null, null, new SubscribeContinuation(activity2, str, null), 3, null);
+            BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscribeContinuation(activity2, str));
         }
     }
 }

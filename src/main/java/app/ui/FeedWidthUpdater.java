@@ -25,7 +25,7 @@ public final class FeedWidthUpdater implements Runnable {
         // writing a width.
         FeedAdapter feedAdapter = activity2.adapter;
         if (feedAdapter != null) {
-            ListView listView = activity2.feedList;
+            ListView listView = activity2.list;
             if (listView != null) {
                 // getWidth() is 0 until the list has been laid out.
                 feedAdapter.thumbWidth = listView.getWidth();

@@ -25,7 +25,7 @@ public final class ImageLoadRunnable implements Runnable {
         // Skip the work if the view has already been rebound to another url.
         if (Intrinsics.areEqual(ImageLoader.viewKeys.get(view), url)) {
             ImageLoader imageLoader = ImageLoader.INSTANCE;
-            Map lockByKey = ImageLoader.lockByKey;
+            Map lockByKey = ImageLoader.pendingLoads;
             Object lock;
             // One lock per url, so the same image is not loaded twice at once
             synchronized (lockByKey) {

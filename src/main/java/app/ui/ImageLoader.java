@@ -12,10 +12,15 @@ import android.widget.ImageView;
 
 import app.auth.HttpClientProvider;
 
-import e.b.a.a.m2.g0;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
 
-import f.n.b.Intrinsics;
-import f.s.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -65,8 +70,8 @@ public final class ImageLoader {
         bitmapCache = new LruCache<String, Bitmap>(bytes) {
             @Override
             public int sizeOf(String key, Bitmap value) {
-                Intrinsics.d(key, "key");
-                Intrinsics.d(value, "value");
+                Intrinsics.checkNotNullParameter(key, "key");
+                Intrinsics.checkNotNullParameter(value, "value");
                 // Capacity is in bytes, so this must report bytes, not 1 per entry. A 640x360
                 // RGB_565 bitmap is 1280 × 360 = 460800.
                 return value.getRowBytes() * value.getHeight();
@@ -76,16 +81,16 @@ public final class ImageLoader {
         // Weak keys let a detached view be collected, and the wrapper serializes access from
         // different threads.
         Map<ImageView, String> map = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-        Intrinsics.c(map, "synchronizedMap(WeakHashMap())");
+        Intrinsics.checkNotNullExpressionValue(map, "synchronizedMap(WeakHashMap())");
         viewKeys = map;
-        threadCount = largeHeap ? g0.D(Runtime.getRuntime().availableProcessors(), 4, 8) : 2;
+        threadCount = largeHeap ? RangesKt.coerceIn(Runtime.getRuntime().availableProcessors(), 4, 8) : 2;
         // Core and maximum sizes are equal and the deque is unbounded, so the thread count stays
         // fixed and tasks are queued rather than rejected.
         loaderPool = new ThreadPoolExecutor(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>() {
             // newest requests are served first
             @Override
             public boolean offer(Runnable runnable) {
-                Intrinsics.d(runnable, "e");
+                Intrinsics.checkNotNullParameter(runnable, "e");
                 // execute queues through offer, so each new task lands at the head, and the oldest
                 // waiting requests run last.
                 return (boolean) offerFirst(runnable);
@@ -99,8 +104,8 @@ public final class ImageLoader {
         loadedKeys = Collections.synchronizedSet(new HashSet<String>());
     }
 
-    public final void display(ImageView view, String url, int width) {
-        Intrinsics.d(view, "view");
+    public static final void display(ImageView view, String url, int width) {
+        Intrinsics.checkNotNullParameter(view, "view");
         Map<ImageView, String> map = viewKeys;
         // The URL is recorded before any early return, even when it is empty, so the map always
         // holds the view's latest request. Null is stored as "".
@@ -125,39 +130,39 @@ public final class ImageLoader {
     public final Bitmap fetchBitmap(Context context, String url, int width) throws IOException {
         String requestUrl;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        if (StringsKt.b(url, "rtbcdn.ru", false, 2) && !StringsKt.b(url, "size=", false, 2)) {
+        if (StringsKt.contains(url, "rtbcdn.ru", false) && !StringsKt.contains(url, "size=", false)) {
             // Width tiers are: up to 193 is s, 194..480 is m, 481..640 is l, 641..800 is xl, and
             // anything larger is xxl. So 300 gives m.
             String sizeSuffix = width <= 193 ? "s" : width <= 480 ? "m" : width <= 640 ? "l" : width <= 800 ? "xl" : "xxl";
             StringBuilder builder = new StringBuilder().append(url);
-            Intrinsics.d(url, "<this>");
-            builder.append((StringsKt.h(url, '?', 0, false, 2) >= 0 ? 1 : 0) != 0 ? "&" : "?");
+            Intrinsics.checkNotNullParameter(url, "<this>");
+            builder.append((StringsKt.indexOf(url, '?', 0, false) >= 0 ? 1 : 0) != 0 ? "&" : "?");
             builder.append("size=");
             builder.append(sizeSuffix);
             requestUrl = builder.toString();
         } else {
             requestUrl = url;
         }
-        h.x.a requestBuilder = new h.x.a();
-        requestBuilder.e(requestUrl);
-        requestBuilder.b();
-        h.x request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(requestUrl);
+        requestBuilder.get();
+        Request request = requestBuilder.build();
         HttpClientProvider httpClientProvider = HttpClientProvider.INSTANCE;
-        h.a0 response = ((h.w) HttpClientProvider.getClient(context).a(request)).b();
+        Response response = HttpClientProvider.getClient(context).newCall(request).execute();
         Throwable failure = null;
         try {
-            if (!response.e()) {
+            if (!response.isSuccessful()) {
                 // retry without the added size parameter
-                return !Intrinsics.a(requestUrl, url) ? INSTANCE.fetchBitmap(context, url, width) : null;
+                return !Intrinsics.areEqual(requestUrl, url) ? INSTANCE.fetchBitmap(context, url, width) : null;
             }
-            h.c0 body = response.k;
-            byte[] bytes = body != null ? body.b() : null;
+            ResponseBody body = response.body();
+            byte[] bytes = body != null ? body.bytes() : null;
             if (bytes == null) {
                 return null;
             }
-            Intrinsics.c(bytes, "response.body()?.bytes() ?: return null");
+            Intrinsics.checkNotNullExpressionValue(bytes, "response.body()?.bytes() ?: return null");
             long downloadedAt = SystemClock.elapsedRealtime();
-            boolean fromDisk = response.l == null;
+            boolean fromDisk = response.networkResponse() == null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
@@ -214,7 +219,7 @@ public final class ImageLoader {
             failure = e;
             throw e;
         } finally {
-            g0.B(response, failure);
+            CloseableKt.closeFinally(response, failure);
         }
     }
 
@@ -222,7 +227,7 @@ public final class ImageLoader {
      * A cached copy narrower than asked counts as a miss, unless the URL is in smallBitmapKeys.
      * For example, a 320-wide entry misses a 640 request.
      */
-    public final Bitmap getCached(String url, int width) {
+    public static final Bitmap getCached(String url, int width) {
         Bitmap bitmap = bitmapCache.get(url);
         if (bitmap == null) {
             return null;

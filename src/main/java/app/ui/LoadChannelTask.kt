@@ -40,12 +40,12 @@ suspend fun loadChannel(activity: FeedActivity) {
         )
         val subs = JsonHelper.optInt(profile, "subscribers_count", 0)
         activity.setSubscribersCount(subs)
-        activity.checkSubscription()
+        activity.loadSubscription()
         // Defaults to an empty string so the info-tab check below only has to test isNotEmpty.
         activity.description = JsonHelper.optString(profile, "description", null) ?: ""
         // Cleared first so that loading again replaces the sections rather than duplicating them.
         activity.tabs.clear()
-        activity.tabs.add(FeedSection.of(
+        activity.tabs.add(FeedSection.create(
             "\u0413\u043b\u0430\u0432\u043d\u0430\u044f",
             FeedResource.create("\u0417\u0430\u043a\u0440\u0435\u043f\u043b\u0435\u043d\u043e", "/api/v1/channels/" + activity.channelId + "/pinned_video"),
             FeedResource.create("\u0412\u0438\u0434\u0435\u043e", "/api/video/person/" + activity.channelId + "/?limit=6"),
@@ -53,25 +53,25 @@ suspend fun loadChannel(activity: FeedActivity) {
         ))
         // This tab excludes the rshorts origin type and the next tab asks only for it, so regular
         // videos and shorts are listed separately.
-        activity.tabs.add(FeedSection.of(
+        activity.tabs.add(FeedSection.create(
             "\u0412\u0438\u0434\u0435\u043e",
             FeedResource.create("", "/api/video/person/" + activity.channelId + "/?origin_type_exclude=rshorts")
         ))
-        activity.tabs.add(FeedSection.of(
+        activity.tabs.add(FeedSection.create(
             "Shorts",
             FeedResource.create("", "/api/video/person/" + activity.channelId + "/?origin__type=rshorts")
         ))
-        activity.tabs.add(FeedSection.of(
+        activity.tabs.add(FeedSection.create(
             "\u041f\u043b\u0435\u0439\u043b\u0438\u0441\u0442\u044b",
             FeedResource.create("", "/api/playlist/user/" + activity.channelId + "/?limit=20&allow_owner_empty=0")
         ))
         // The info tab only makes sense when the channel has a description
         if (activity.description.isNotEmpty()) {
-            activity.tabs.add(FeedSection.of("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f"))
+            activity.tabs.add(FeedSection.create("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f"))
         }
         // Tabs must be rendered before selecting index 0. At least four sections were added above,
         // so index 0 always exists.
-        FeedActivity.renderTabs(activity)
+        activity.renderTabs()
         activity.selectTab(0)
     } catch (e: Exception) {
         Log.w("RuTube/Feed2", "\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u043b\u0441\u044f", e)

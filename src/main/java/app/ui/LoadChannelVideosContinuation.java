@@ -27,6 +27,6 @@ public final class LoadChannelVideosContinuation extends ContinuationImpl {
         // The sign bit of label tells loadChannelVideos this call is a resume, so it goes on from
         // the saved state in this object.
         this.label |= Integer.MIN_VALUE;
-        return SubscriptionsView.loadChannelVideos(this.owner, null, this);
+        return this.owner.loadChannelVideos(null, this);
     }
 }

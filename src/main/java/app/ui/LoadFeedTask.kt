@@ -32,7 +32,7 @@ object LoadFeedTask {
             
             // The request runs on the IO dispatcher, off the calling thread.
             val body = withContext(Dispatchers.IO) {
-                ApiService.requestJson(finalUrl, activity)
+                ApiService.executeRequest(activity, finalUrl)
             }
 
             // A null body or a missing "tabs" array gives zero iterations, which leads to the
@@ -54,11 +54,11 @@ object LoadFeedTask {
             }
 
             // Applied whether or not any tabs were found.
-            FeedActivity.applyChannelInfo(activity, body)
+            activity.applyChannelInfo(body)
 
             if (activity.tabs.isNotEmpty()) {
                 Log.d("RuTube/Feed2", "\u041f\u043e\u0434\u0431\u043e\u0440\u043a\u0430: \u0432\u043a\u043b\u0430\u0434\u043e\u043a " + activity.tabs.size)
-                FeedActivity.renderTabs(activity)
+                activity.renderTabs()
                 activity.selectTab(0)
             } else {
                 // No tabs: show the plain result list instead

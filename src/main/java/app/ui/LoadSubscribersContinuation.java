@@ -26,6 +26,6 @@ public final class LoadSubscribersContinuation extends ContinuationImpl {
         // The sign bit of label marks a resume, so refreshChannelProfile goes on from the saved
         // state in this object.
         this.label |= Integer.MIN_VALUE;
-        return SubscriptionsView.refreshChannelProfile(this.owner, null, this);
+        return this.owner.refreshChannelProfile(null, this);
     }
 }

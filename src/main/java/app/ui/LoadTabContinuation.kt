@@ -16,7 +16,7 @@ class LoadTabContinuation(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     try {
-      var i = tab.getResourcesList().iterator()
+      var i = tab.getResources().iterator()
       while (i.hasNext()) {
         val item = i.next()
         // Another tab was selected meanwhile, this load is no longer wanted
@@ -32,12 +32,12 @@ class LoadTabContinuation(
             val char = if (url.contains("?")) '&' else '?'
             url = "$url${char}client=android"
           }
-          withContext(Dispatchers.IO) { ApiService.RequestCoroutine(url, activity) }
+          withContext(Dispatchers.IO) { ApiService.executeRequest(activity, url) }
         } catch (e: Exception) {
           Log.w("RuTube/Feed2", "Блок «" + item.name + "» не пришёл: " + e.message)
           continue
         }
-        activity.bindFeedResults(item.name, json, item.inlineWidget)
+        activity.appendSection(item.name, json, item.inlineWidget)
       }
 
       // The empty status is set only if this load still belongs to the selected tab.

@@ -144,7 +144,7 @@ class MineView(context: Context) : ScrollView(context) {
 
     private fun createHistoryTile(video: Video, position: Int): View {
         val card = LayoutInflater.from(context).inflate(R.layout.tile_history, historyRow, false)
-        card.setOnClickListener(HistoryTileClickListener(this, video))
+        card.setOnClickListener(DetailPlayClickListener(this, video))
         card.findViewById<TextView>(R.id.history_title).text = video.title
 
         val leftText = card.findViewById<TextView>(R.id.history_left)
@@ -155,13 +155,13 @@ class MineView(context: Context) : ScrollView(context) {
         leftText.text = if (video.duration > 0 && remaining > 0) {
             val minutes = remaining / 60
             if (minutes < 1) "Осталось меньше минуты" else "Осталось $minutes мин"
-        } else video.author
+        } else video.authorName
 
         val durationText = card.findViewById<TextView>(R.id.history_duration)
-        durationText.text = video.durationText
-        durationText.visibility = if (video.durationText.isEmpty()) GONE else VISIBLE
+        durationText.text = video.durationLabel()
+        durationText.visibility = if (video.durationLabel().isEmpty()) GONE else VISIBLE
 
-        ImageLoader.load(card.findViewById<ImageView>(R.id.history_thumb), video.thumbnailUrl, dpToPx(230))
+        ImageLoader.display(card.findViewById<ImageView>(R.id.history_thumb), video.previewUrl, dpToPx(230))
 
         // Progress strip under the thumbnail, proportional to the watched part
         val watched = card.findViewById<View>(R.id.history_watched)
@@ -206,7 +206,7 @@ class MineView(context: Context) : ScrollView(context) {
                 }
                 // The request runs on IO; parsing and adding views continue on Main.
                 val json = withContext(Dispatchers.IO) {
-                    ApiService.RequestCoroutine(url, ctx)
+                    ApiService.executeRequest(ctx, url)
                 }
                 val results: JSONArray? = json?.optJSONArray("results")
                 var shown = 0
@@ -255,14 +255,14 @@ class MineView(context: Context) : ScrollView(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        AuthService.addStateListener(resumeListener)
+        AuthService.addListener(resumeListener)
         // Skips refetching on every reattach once history has loaded.
         if (!historyLoaded) loadHistory()
     }
 
     override fun onDetachedFromWindow() {
         // Unregistered so AuthService stops calling into a detached view.
-        AuthService.removeStateListener(resumeListener)
+        AuthService.removeListener(resumeListener)
         super.onDetachedFromWindow()
     }
 }

@@ -29,15 +29,15 @@ object NotificationsLoader {
             val arr = json?.optJSONArray("results") ?: JSONArray()
             val items = ArrayList<Pair<String, String>>()
             for (i in 0 until arr.length()) {
-                val n = JsonHelper.objectAt(arr, i) ?: continue
-                val data = JsonHelper.objectField(n, "target_data")
+                val n = JsonHelper.optJSONObjectAt(arr, i) ?: continue
+                val data = JsonHelper.optJSONObject(n, "target_data")
                 // Title: video name, else title, else plain text; entries without any are skipped
-                val msg = JsonHelper.stringField(data, "video_name", null)
-                    ?: JsonHelper.stringField(data, "title", null)
-                    ?: JsonHelper.stringField(data, "text", null)
+                val msg = JsonHelper.optString(data, "video_name", null)
+                    ?: JsonHelper.optString(data, "title", null)
+                    ?: JsonHelper.optString(data, "text", null)
                     ?: continue
                 // Subtitle: name, else created_ts, else an empty string.
-                items.add(msg to (JsonHelper.stringField(data, "name", null) ?: JsonHelper.stringField(n, "created_ts", null) ?: ""))
+                items.add(msg to (JsonHelper.optString(data, "name", null) ?: JsonHelper.optString(n, "created_ts", null) ?: ""))
             }
             if (items.isEmpty()) activity.showStatus(activity.getString(R.string.nothing_here))
             else activity.list.adapter = object : ArrayAdapter<Pair<String, String>>(
@@ -61,7 +61,7 @@ object NotificationsLoader {
             activity.showStatus(activity.getString(R.string.loading_failed) + "\n" + e.message)
         } finally {
             // Runs after success and after a caught failure.
-            activity.busy.visibility = View.GONE
+            activity.busyIndicator.visibility = View.GONE
         }
     }
 }

@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import e.a.a.a.a;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
@@ -35,12 +33,12 @@ public final class OpenVideoFileClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(file, "$file");
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.a(activity2, activity2.getPackageName() + ".files").b(file);
+                uri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".files", file);
             } else {
                 uri = Uri.fromFile(file);
             }
         } catch (Exception e) {
-            str = a.e("Не удалось открыть файл: ").append(e.getMessage()).toString();
+            str = new StringBuilder("Не удалось открыть файл: ").append(e.getMessage()).toString();
             Toast.makeText(activity2, str, 1).show();
             return;
         }

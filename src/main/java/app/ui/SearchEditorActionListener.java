@@ -5,7 +5,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import e.b.a.a.m2.g0;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -56,7 +58,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
                             ProgressBar progressBar = activity2.busyIndicator;
                             if (progressBar != null) {
                                 progressBar.setVisibility(0);
-                                g0.g0(activity2.scope, null, null, new SearchLoader(activity2, obj, null), 3, null);
+                                BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> SearchLoader.INSTANCE.search(activity2, obj, c));
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("busy");
                                 throw null;

@@ -15,19 +15,19 @@ object SearchLoader {
             val videos = FeedParser.parseVideos(json?.optJSONArray("results"))
             // An empty result shows the nothing-here status instead of adding rows.
             if (videos.isEmpty()) {
-                activity.status.setText(R.string.nothing_here)
-                activity.status.visibility = View.VISIBLE
+                activity.statusView.setText(R.string.nothing_here)
+                activity.statusView.visibility = View.VISIBLE
             } else {
                 activity.adapter.addVideos("", videos, false)
             }
         } catch (e: Exception) {
             Log.w("RuTube/Search", "Поиск не удался", e)
             // The failure text keeps the exception message on its own line.
-            activity.status.text = activity.getString(R.string.loading_failed) + "\n" + e.message
-            activity.status.visibility = View.VISIBLE
+            activity.statusView.text = activity.getString(R.string.loading_failed) + "\n" + e.message
+            activity.statusView.visibility = View.VISIBLE
         } finally {
             // Hidden after both success and failure.
-            activity.busy.visibility = View.GONE
+            activity.busyIndicator.visibility = View.GONE
         }
     }
 }

@@ -25,6 +25,6 @@ public final class ShowShortsContinuation extends ContinuationImpl {
         // The sign bit of label marks a resume, so loadShorts goes on from this object's saved
         // state.
         this.label |= Integer.MIN_VALUE;
-        return SubscriptionsView.loadShorts(this.owner, null, this);
+        return this.owner.loadShorts(null, this);
     }
 }

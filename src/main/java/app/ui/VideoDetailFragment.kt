@@ -38,18 +38,18 @@ import ru.ralbenix.rutube.ui.FeedActivity
 class VideoDetailFragment(context: Context) : FrameLayout(context) {
 
     private val chipsContainer: LinearLayout
-    private val feedList: ListView
+    @JvmField val feedList: ListView
     private val busyIndicator: ProgressBar
     private val statusText: TextView
 
     /** Свой scope на главном потоке: все обновления UI идут на нём. */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private val adapter = FeedAdapter(context)
+    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    @JvmField val adapter = FeedAdapter(context)
     private val tabs = mutableListOf<FeedSection>()
     /** Блоки текущей вкладки, ещё не загруженные. */
     private val pending = ArrayDeque<FeedResource>()
 
-    private var selectedTab = -1
+    @JvmField var selectedTab = -1
     private var loading = false
     /** Счётчик смены вкладки: помогает бросить догрузку предыдущей. */
     private var generation = 0
@@ -80,12 +80,8 @@ class VideoDetailFragment(context: Context) : FrameLayout(context) {
         }
         feedList.adapter = adapter
         // Posted because the list width is still 0 until the first layout pass.
-        feedList.post { adapter.layoutWidthPx = feedList.width }
-        feedList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            // Клик обрабатывает сама строка, если у неё есть обработчик.
-            val cell = adapter.getItem(position)
-            if (cell is FeedAdapter.Row && cell.onClick != null) cell.onClick!!.invoke()
-        }
+        feedList.post(VideoDetailLayoutRunnable(this))
+        feedList.onItemClickListener = VideoDetailItemClickListener(this)
         feedList.setOnScrollListener(object : AbsListView.OnScrollListener {
             // Догружаем, когда до конца списка осталось два элемента.
             override fun onScroll(
@@ -167,7 +163,7 @@ class VideoDetailFragment(context: Context) : FrameLayout(context) {
         chipsContainer.removeAllViews()
         for (i in tabs.indices) {
             val chip = TextView(context).apply {
-                text = tabs[i].name
+                text = tabs[i].title
                 textSize = 14f
                 gravity = Gravity.CENTER
                 setPadding(dpToPx(16), dpToPx(9), dpToPx(16), dpToPx(9))
@@ -186,7 +182,7 @@ class VideoDetailFragment(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun selectTab(index: Int) {
+    fun selectTab(index: Int) {
         // Out-of-range indexes are ignored, for example an auth change or refresh arriving before
         // any tabs exist.
         if (index !in tabs.indices) return
@@ -215,11 +211,11 @@ class VideoDetailFragment(context: Context) : FrameLayout(context) {
 
         statusText.visibility = View.GONE
         feedList.setSelection(initialIndex)
-        Log.d("RuTube/Feed", "Вкладка «${tabs[index].name}»: блоков ${pending.size}")
+        Log.d("RuTube/Feed", "Вкладка «${tabs[index].title}»: блоков ${pending.size}")
         loadMore(generation, initialBatchSize)
     }
 
-    private fun openVideo(video: Video) {
+    fun openVideo(video: Video) {
         context.startActivity(PlayerActivity.createIntent(context, video.id, video.title))
     }
 

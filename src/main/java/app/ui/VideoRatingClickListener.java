@@ -2,9 +2,11 @@ package app.ui;
 
 import android.view.View;
 
-import e.b.a.a.m2.g0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.auth.AuthService;
@@ -23,7 +25,7 @@ public final class VideoRatingClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(shortsView, "this$0");
         // getOrNull returns null for an empty list or an out-of-range position, and the click is
         // then ignored.
-        ShortsView.ShortItem shortItem = (ShortsView.ShortItem) CollectionsKt.getOrNull(shortsView.items, shortsView.position);
+        ShortsItem shortItem = (ShortsItem) CollectionsKt.getOrNull(shortsView.items, shortsView.position);
         if (shortItem != null) {
             if (!AuthService.INSTANCE.hasToken()) {
                 shortsView.showToast("Войдите в аккаунт, чтобы оценивать ролики");
@@ -32,7 +34,7 @@ public final class VideoRatingClickListener implements View.OnClickListener {
                 // are at this moment.
                 int count = shortsView.showCount;
                 boolean isLike = Intrinsics.areEqual(shortsView.reaction, "like");
-                g0.g0(shortsView.scope, null, null, new ShortsLikeCoroutine(isLike, shortsView, shortItem, count, null), 3, null);
+                BuildersKt.launch(shortsView.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShortsLikeCoroutine(isLike, shortsView, shortItem, count));
             }
         }
     }

@@ -14,15 +14,15 @@ import app.screens.AccountClickListener
 import app.screens.NotificationsClickListener
 import app.screens.SearchClickListener
 import app.screens.TabClickListener
-import app.rutube.shell.auth.ApiClient
+import app.auth.ApiService
 import app.auth.AuthService
 import app.auth.RutubeHeaders
 import app.player.VolumeController
-import app.ui.FeedView
-import app.rutube.shell.ui.ImageLoader
+import app.ui.VideoDetailFragment as FeedView
+import app.ui.ImageLoader
 import app.ui.MineView
 import app.ui.ShortsView
-import app.rutube.shell.ui.SubscriptionsView
+import app.ui.SubscriptionsView
 import app.ui.ThemedActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +96,7 @@ class MainActivity : ThemedActivity() {
         homeTab?.scope?.cancel()
         shortsTab?.let {
             it.scope.cancel()
-            it.player?.S()
+            it.player?.release()
             it.player = null
         }
         subscriptionsTab?.scope?.cancel()
@@ -118,7 +118,7 @@ class MainActivity : ThemedActivity() {
     }
 
     override fun onPause() {
-        shortsTab?.player?.h(false)
+        shortsTab?.player?.setPlayWhenReady(false)
         super.onPause()
     }
 
@@ -128,7 +128,7 @@ class MainActivity : ThemedActivity() {
         loadNotificationsCount()
         // Playback resumes only when shorts is the visible tab and its controls are hidden.
         if (selectedTab == 1) {
-            shortsTab?.let { if (!it.controlsVisible) it.player?.h(true) }
+            shortsTab?.let { if (!it.controlsVisible) it.player?.setPlayWhenReady(true) }
         }
     }
 
@@ -153,7 +153,7 @@ class MainActivity : ThemedActivity() {
         if (selectedTab == tabIndex) return
 
         // Pauses shorts playback while selectedTab still names the tab being left.
-        if (selectedTab == 1) shortsTab?.player?.h(false)
+        if (selectedTab == 1) shortsTab?.player?.setPlayWhenReady(false)
         selectedTab = tabIndex
         sectionContainer.removeAllViews()
 
@@ -163,7 +163,7 @@ class MainActivity : ThemedActivity() {
                 // survives switching tabs.
                 val shorts = shortsTab ?: ShortsView(this).also { shortsTab = it }
                 // Playback resumes only when the controls overlay is hidden.
-                if (!shorts.controlsVisible) shorts.player?.h(true)
+                if (!shorts.controlsVisible) shorts.player?.setPlayWhenReady(true)
                 shorts
             }
             2 -> subscriptionsTab ?: SubscriptionsView(this).also { subscriptionsTab = it }
@@ -193,7 +193,7 @@ class MainActivity : ThemedActivity() {
                     url + (if (url.contains("?")) "&" else "?") + "client=android"
                 } else url
                 val raw: JSONObject? = withContext(Dispatchers.IO) {
-                    ApiClient.fetchJson(requestUrl, this@MainActivity)
+                    ApiService.executeRequest(this@MainActivity, requestUrl)
                 }
                 // A missing, null or unparsable count counts as 0. A numeric string such as "3" is
                 // accepted.

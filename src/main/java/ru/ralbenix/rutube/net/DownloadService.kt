@@ -11,6 +11,11 @@ import android.os.IBinder
 import android.util.Log
 import android.widget.Toast
 
+import app.auth.ApiService
+import app.auth.DownloadStorage
+import app.auth.HttpClientProvider
+import app.auth.RutubeHeaders
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -63,7 +68,7 @@ class DownloadService : Service() {
         return START_NOT_STICKY
     }
 
-    private suspend fun downloadVideo(playlistUrl: String, title: String, height: Int) {
+    suspend fun downloadVideo(playlistUrl: String, title: String, height: Int) {
         val safeName = Pattern.compile("[\\\\/:*?\"<>|]").matcher(title).replaceAll(" ")
             .replace(Pattern.compile("\\s+").toRegex(), " ").trim()
             .take(80).ifEmpty { "video" }
@@ -162,9 +167,9 @@ class DownloadService : Service() {
         val response = HttpClientProvider.getClient(this).newCall(builder.build()).execute()
         if (!response.isSuccessful) {
             response.close()
-            throw IOException("HTTP ${response.code()}")
+            throw IOException("HTTP ${response.code}")
         }
-        return response.body() ?: throw IOException("Пустой ответ")
+        return response.body ?: throw IOException("Пустой ответ")
     }
 
     private fun resolveUrl(baseUrl: String, link: String): String {

@@ -25,17 +25,19 @@ import android.widget.TextView
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import e.b.a.a.a1
-import e.b.a.a.l0
-import e.b.a.a.l2.f_2
-import e.b.a.a.m1
-import e.b.a.a.o0
-import e.b.a.a.v1
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.upstream.DefaultAllocator
 import app.auth.ApiService
 import app.auth.AuthService
 import app.auth.DownloadStorage
 import app.auth.HttpClientProvider
 import app.auth.JsonHelper
+import app.auth.SubscriptionCache
 import app.model.Comment
 import app.model.FeedParser
 import app.model.Video
@@ -47,7 +49,9 @@ import app.player.StreamUtils
 import app.player.SubscribeClickListener
 import app.player.ViewStatsReporter
 import app.player.VolumeController
-import app.player.WatchLaterClickListener
+import app.player.DownloadClickListener
+import app.player.SimilarItemClickListener
+import app.player.SimilarWidthUpdater
 import app.ui.CommentAdapter
 import app.ui.FeedAdapter
 import app.ui.ImageLoader
@@ -71,18 +75,18 @@ import org.json.JSONObject
  * Video playback screen: the player with the description, comments and similar videos tabs.
  */
 class PlayerActivity : ThemedActivity() {
-    var videoId = ""
+    @JvmField var videoId = ""
     var videoUrl: String? = null
     var videoInfo: JSONObject? = null
-    var player: v1? = null
+    var player: SimpleExoPlayer? = null
     lateinit var playerView: StyledPlayerView
     lateinit var status: TextView
 
     // Server-side view stats for this video; created on first use.
     val viewModelLazy = lazy { ViewStatsReporter(this) }
-    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     var channelId = 0
-    var channelFeedPath: String? = null
+    @JvmField var channelFeedPath: String? = null
     var isSubscribed = false
     var subscribeButton: TextView? = null
 
@@ -101,15 +105,15 @@ class PlayerActivity : ThemedActivity() {
     lateinit var similar: ListView
     lateinit var similarAdapter: FeedAdapter
     lateinit var commentAdapter: CommentAdapter
-    var nextCursor: String? = null
-    var isLoadingMore = false
+    @JvmField var nextCursor: String? = null
+    @JvmField var isLoadingMore = false
     var isFullscreen = false
     var isLive = false
 
-    var trackSelector: f_2? = null
+    var trackSelector: DefaultTrackSelector? = null
     var lastShownFrames = 0
     var lastDroppedFrames = 0
-    var qualityLocked = false
+    @JvmField var qualityLocked = false
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -119,22 +123,22 @@ class PlayerActivity : ThemedActivity() {
         override fun run() {
             val p = player
             if (p != null) {
-                val c = p.B
-                val f = p.r_2
+                val c = p.videoDecoderCounters
+                val f = p.videoFormat
                 if (c != null) {
-                    val shown = c.e
-                    val dropped = c.g
+                    val shown = c.renderedOutputBufferCount
+                    val dropped = c.droppedBufferCount
                     val tot = shown + dropped
                     // Integer percentage of dropped frames over the whole playback, used only in
                     // the log line. A total of 0 would divide by zero, so it shows 0. For example,
                     // 950 shown and 50 dropped gives 5.
                     val dp = if (tot > 0) dropped * 100 / tot else 0
-                    val a = p.s
+                    val a = p.audioFormat
                     Log.d(
-                        TAG, "Дорожка ${f?.u}x${f?.v} ${f?.m}: показано $shown, отброшено $dropped ($dp %); " +
-                                "звук ${a?.p} ${a?.C}ch ${a?.D}Hz ${a?.l}, громкость ${p.E}"
+                        TAG, "Дорожка ${f?.width}x${f?.height} ${f?.codecs}: показано $shown, отброшено $dropped ($dp %); " +
+                                "звук ${a?.sampleMimeType} ${a?.channelCount}ch ${a?.sampleRate}Hz ${a?.bitrate}, громкость ${p.volume}"
                     )
-                    val h = f?.v ?: 0
+                    val h = f?.height ?: 0
                     // The counters only grow, so the ladder looks at the frames since the previous
                     // tick. releasePlayer zeroes the baselines so that a new player starts from a
                     // clean delta.
@@ -152,11 +156,10 @@ class PlayerActivity : ThemedActivity() {
                             // becomes 360.
                             val cap = if (h > 480) 480 else 360
                             trackSelector?.let { sel ->
-                                val params = sel.c()
-                                params.g = Int.MAX_VALUE
-                                params.h = cap
-                                params.D = false
-                                sel.j(params)
+                                val params = sel.buildUponParameters()
+                                params.setMaxVideoSize(Int.MAX_VALUE, cap)
+                                params.setForceHighestSupportedBitrate(false)
+                                sel.setParameters(params)
                                 Log.d(TAG, "Кадры не успевают ($dp2 %), опускаю потолок до ${cap}p")
                             }
                         }
@@ -176,6 +179,7 @@ class PlayerActivity : ThemedActivity() {
          * onCreate needs a non-empty "video_id"; without one it shows an error and goes no
          * further. A null title falls back to the app name.
          */
+        @JvmStatic
         fun createIntent(
             context: Context,
             videoId: String,
@@ -193,7 +197,7 @@ class PlayerActivity : ThemedActivity() {
 
         // Keep the screen on while the video plays.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        AuthService.attach(this)
+        AuthService.loadSavedSession(this)
         // Restore the player volume booster once per process.
         if (VolumeController.prefs == null) {
             val prefs = applicationContext.getSharedPreferences("rutube_player", 0)
@@ -237,7 +241,7 @@ class PlayerActivity : ThemedActivity() {
         findViewById<View>(R.id.info_like).setOnClickListener { toggleReaction("like") }
         findViewById<View>(R.id.info_dislike).setOnClickListener { toggleReaction("dislike") }
         // Add the video to "Watch later".
-        findViewById<View>(R.id.info_later).setOnClickListener(WatchLaterClickListener(this))
+        findViewById<View>(R.id.info_later).setOnClickListener(DownloadClickListener(this))
         findViewById<View>(R.id.info_share).setOnClickListener(ShareClickListener(this))
 
         commentAdapter = CommentAdapter(this)
@@ -265,9 +269,9 @@ class PlayerActivity : ThemedActivity() {
                         scope.launch {
                             try {
                                 val o = withContext(Dispatchers.IO) {
-                                    ApiService.request(
-                                        next,
-                                        this@PlayerActivity
+                                    ApiService.fetchUrl(
+                                        this@PlayerActivity,
+                                        next
                                     )
                                 }
                                 appendComments(o)
@@ -288,7 +292,7 @@ class PlayerActivity : ThemedActivity() {
         // The player panel shows full-width rows, not the home-feed cards.
         similarAdapter.useCards = false
         // One tap opens the video in the player.
-        similarAdapter.onVideoClick = { vid, title -> startActivity(createIntent(this, vid, title)) }
+        similarAdapter.onVideoClick = { startActivity(createIntent(this, it.id, it.title)) }
         similar = ListView(this).apply {
             divider = null
             dividerHeight = 0
@@ -296,7 +300,7 @@ class PlayerActivity : ThemedActivity() {
             setBackgroundColor(resources.getColor(R.color.page_background))
             cacheColorHint = resources.getColor(R.color.page_background)
             setOnItemClickListener { adapterView, view, position, rowId ->
-                similarAdapter.onItemClick(
+                SimilarItemClickListener(this@PlayerActivity).onItemClick(
                     adapterView,
                     view,
                     position,
@@ -305,11 +309,7 @@ class PlayerActivity : ThemedActivity() {
             }
         }
         // Size the rows to the panel width.
-        similar.post {
-            // Screen width in dp, e.g. 1080 px at density 2.625 gives 411.
-            val sw = resources.displayMetrics.run { widthPixels / density }.toInt()
-            similarAdapter.applySize(sw)
-        }
+        similar.post(SimilarWidthUpdater(this))
 
         // The indices must match selectTab's mapping (1 comments, 2 similar, anything else
         // description), and loadComments relabels child 1.
@@ -366,23 +366,22 @@ class PlayerActivity : ThemedActivity() {
     fun startPlayer(url: String) {
         // Cap the resolution to what the device can handle; the same auth-bound
         // client fetches the playlists and the segments.
-        val ef = f_2(this)
-        val rd = ef.c()
-        rd.g = Int.MAX_VALUE
-        rd.h = StreamUtils.detectMaxResolution()
-        rd.D = false
-        ef.j(rd)
+        val ef = DefaultTrackSelector(this)
+        val rd = ef.buildUponParameters()
+        rd.setMaxVideoSize(Int.MAX_VALUE, StreamUtils.detectMaxResolution())
+        rd.setForceHighestSupportedBitrate(false)
+        ef.setParameters(rd)
         val authClient = HttpClientProvider.getClient(this)
         val factory =
             OkHttpDataSource.Factory(authClient).setUserAgent("RutubeBlackAndroid(${Build.MANUFACTURER} ${Build.MODEL})-31.13.0-android")
-        val source = HlsMediaSource.Factory(factory).a(a1.b(url))
+        val source = HlsMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(url))
         // Kept on the activity so the progress ticker adjusts this same selector.
         trackSelector = ef
-        val builder = v1.b(
+        val builder = SimpleExoPlayer.Builder(
             this,
             AudioRenderersFactory(this)
         )
-        builder.d = ef
+        builder.setTrackSelector(ef)
 
         val maxMem = Runtime.getRuntime().maxMemory()
         // The threshold is 64 MiB of maximum heap. Below it, the smaller value of each pair is
@@ -390,34 +389,37 @@ class PlayerActivity : ThemedActivity() {
         // MiB.
         val lowMemory = maxMem < 64L * 1024 * 1024
         // Smaller buffers on devices with little heap.
-        val bufPlan = l0(
-            e.b.a.a.n2.p(
+        val bufPlan = DefaultLoadControl.Builder().setAllocator(
+            DefaultAllocator(
                 true, 64 * 1024
-            ),
+            )).setBufferDurationsMs(
             if (lowMemory) 10_000 else 30_000,
             if (lowMemory) 30_000 else 50_000,
             1_500,
-            3_000,
-            if (lowMemory) 4 * 1024 * 1024 else 16 * 1024 * 1024,
-            false,
+            3_000
+        ).setTargetBufferBytes(
+            if (lowMemory) 4 * 1024 * 1024 else 16 * 1024 * 1024
+        ).setPrioritizeTimeOverSizeThresholds(
+            false
+        ).setBackBuffer(
             0,
             false
-        )
-        builder.f = bufPlan
-        builder.q_2 = true
-        val exo = v1(builder)
-        exo.l(object : m1.a {
-            override fun A(error: o0) {
+        ).build()
+        builder.setLoadControl(bufPlan)
+        builder.setUseLazyPreparation(true)
+        val exo = builder.build()
+        exo.addListener(object : Player.EventListener {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 var msg = "Ошибка воспроизведения"
                 Log.e(TAG, "Ошибка воспроизведения", error)
-                when (error.e_4) {
-                    0 -> msg = "Поток не загрузился: ${(error.m as IOException).message}"
-                    1 -> msg = "Устройство не справилось с дорожкой: ${(error.m as Exception).message}"
+                when (error.type) {
+                    0 -> msg = "Поток не загрузился: ${(error.cause as IOException).message}"
+                    1 -> msg = "Устройство не справилось с дорожкой: ${(error.cause as Exception).message}"
                 }
                 showStatus(msg)
             }
 
-            override fun f(
+            override fun onPlayerStateChanged(
                 playWhenReady: Boolean,
                 state: Int
             ) {
@@ -428,14 +430,14 @@ class PlayerActivity : ThemedActivity() {
                 }
             }
         })
-        exo.V(source)
-        exo.e()
+        exo.setMediaSource(source)
+        exo.prepare()
         // Seconds to milliseconds: 90 s gives 90 000. Live streams always start at the live edge.
-        if (resumeSeconds > 0 && !isLive) exo.p(
-            exo.F(),
+        if (resumeSeconds > 0 && !isLive) exo.seekTo(
+            exo.currentWindowIndex,
             resumeSeconds * 1000L
         )
-        exo.h(true)
+        exo.playWhenReady = true
         playerView.setPlayer(exo)
         player = exo
         // Starts the 5 s ticker; releasePlayer removes it.
@@ -446,7 +448,7 @@ class PlayerActivity : ThemedActivity() {
         var url = path
         if (!url.startsWith("http")) url = "https://rutube.ru$url"
         if (!url.contains("client=")) url += (if (url.contains("?")) "&" else "?") + "client=android"
-        return withContext(Dispatchers.IO) { ApiService.request(url, this@PlayerActivity) }
+        return withContext(Dispatchers.IO) { ApiService.fetchUrl(this@PlayerActivity, url) }
     }
 
     // Reads a number that the server may send either as a number or as a string.
@@ -464,7 +466,7 @@ class PlayerActivity : ThemedActivity() {
     suspend fun loadComments() {
         try {
             // Live videos read the chat, 25 entries at a time, instead of comments.
-            val o = if (isLive) fetchJson("/api/chat/$videoId/?limit=25") else ApiService.fetchComments(this, videoId)
+            val o = if (isLive) fetchJson("/api/chat/$videoId/?limit=25") else ApiService.getVideoComments(this, videoId)
             // Cleared first so a reload replaces the list instead of appending to it.
             commentAdapter.items.clear()
             commentAdapter.notifyDataSetChanged()
@@ -479,14 +481,14 @@ class PlayerActivity : ThemedActivity() {
 
     suspend fun loadPosition() {
         // Guests and live streams have no saved position.
-        if (!AuthService.isLoggedIn() || isLive) return
+        if (!AuthService.hasToken() || isLive) return
         try {
             val o = fetchJson("/api/video/position/$videoId")
             resumeSeconds = readInt(o, "pos")
             if (resumeSeconds > 0) {
                 Log.d(TAG, "Продолжаем с $resumeSeconds с")
                 // If the player is not up yet, startPlayer picks resumeSeconds up instead.
-                player?.let { it.p(it.F(), resumeSeconds * 1000L) }
+                player?.let { it.seekTo(it.currentWindowIndex, resumeSeconds * 1000L) }
             }
         } catch (e: Exception) {
             Log.d(TAG, "Позиция просмотра недоступна: ${e.message}")
@@ -494,7 +496,7 @@ class PlayerActivity : ThemedActivity() {
     }
 
     suspend fun loadReaction() {
-        if (!AuthService.isLoggedIn()) return
+        if (!AuthService.hasToken()) return
         try {
             val o = fetchJson("/api/v2/reactions/videos/$videoId")
             var reaction: String? = null
@@ -521,8 +523,8 @@ class PlayerActivity : ThemedActivity() {
             )
             // Falls back to "results" when the response has no "recommendations" array.
             val array = o.optJSONArray("recommendations") ?: o.optJSONArray("results")
-            val list = FeedParser.parse(array)
-            similarAdapter.setItems("", list, false)
+            val list = FeedParser.parseVideos(array)
+            similarAdapter.addVideos("", list, false)
             Log.d(TAG, "Похожих: ${list.size}")
         } catch (e: Exception) {
             Log.w(TAG, "Похожие не пришли: ${e.message}")
@@ -535,7 +537,7 @@ class PlayerActivity : ThemedActivity() {
             likeCount = readInt(o, "positive")
             dislikeCount = readInt(o, "negative")
             // Reactions sent but not yet counted by the server.
-            val pending = PendingReactions.pending(videoId)
+            val pending = PendingReactions.getPending(videoId)
             // Adds the reactions this device sent that the server count does not include yet, so a
             // fresh load does not undo a recent tap.
             likeCount += pending.first
@@ -573,7 +575,7 @@ class PlayerActivity : ThemedActivity() {
         // only once the card is known.
         if (info == null) return
 
-        val author = JsonHelper.optObject(info, "author")
+        val author = JsonHelper.optJSONObject(info, "author")
         channelId = JsonHelper.optInt(author, "id", 0)
         val feedUrl = JsonHelper.optString(info, "feed_subscription_url", null)
         // Never null here: without a feed URL, the path is built from the channel id, which
@@ -588,17 +590,17 @@ class PlayerActivity : ThemedActivity() {
         authorRow.gravity = Gravity.CENTER_VERTICAL
         authorRow.setPadding(0, 0, 0, dpToPx(10))
         val avatar = RoundedImageView(this, null)
-        avatar.setCornerRadius(dpToPx(18))
+        avatar.setCornerRadius(dpToPx(18).toFloat())
         avatar.isClickable = true
         avatar.setOnClickListener { openChannel() }
         authorRow.addView(avatar, LinearLayout.LayoutParams(dpToPx(36), dpToPx(36)))
-        ImageLoader.load(avatar, avatarUrl, dpToPx(72))
+        ImageLoader.display(avatar, avatarUrl, dpToPx(72))
         val nameColumn = LinearLayout(this)
         nameColumn.orientation = LinearLayout.VERTICAL
         nameColumn.isClickable = true
         nameColumn.setOnClickListener { openChannel() }
         nameColumn.addView(createTextView(authorName, 15f, true, R.color.ink, 10, 0, 0, 0))
-        val subscribersText = Video.formatSubscribers(subscribers)
+        val subscribersText = Video.subscribersLabel(subscribers)
         if (subscribersText.isNotEmpty()) {
             nameColumn.addView(createTextView(subscribersText, 13f, false, R.color.muted_ink, 10, 2, 0, 0))
         }
@@ -619,7 +621,7 @@ class PlayerActivity : ThemedActivity() {
             // Subscription state of the channel for the button.
             scope.launch {
                 try {
-                    isSubscribed = ApiService.isSubscribed(this@PlayerActivity, path)
+                    isSubscribed = SubscriptionCache.contains(this@PlayerActivity, path)
                     updateSubscribeButton()
                 } catch (e: Exception) {
                     Log.w(TAG, e.message ?: "")
@@ -627,7 +629,7 @@ class PlayerActivity : ThemedActivity() {
             }
         }
 
-        val meta = video?.metaLine() ?: ""
+        val meta = video?.viewsLabel() ?: ""
         val created = JsonHelper.optString(info, "created_ts", null)
         var date = ""
         // Takes the first 10 characters as "YYYY-MM-DD" and reorders them to "DD.MM.YYYY". Any
@@ -644,7 +646,7 @@ class PlayerActivity : ThemedActivity() {
         )
         descriptionPanel.addView(createDivider())
 
-        val category = JsonHelper.optString(JsonHelper.optObject(info, "category"), "name", null)
+        val category = JsonHelper.optString(JsonHelper.optJSONObject(info, "category"), "name", null)
         if (category != null) {
             descriptionPanel.addView(createHeader("Категория"))
             descriptionPanel.addView(createTextView(category, 14f, true, R.color.ink, 0, 4, 0, 12))
@@ -658,7 +660,7 @@ class PlayerActivity : ThemedActivity() {
             descriptionPanel.addView(createDivider())
         }
         // A missing rating shows as "0+".
-        val age = JsonHelper.optInt(JsonHelper.optObject(info, "pg_rating"), "age", 0)
+        val age = JsonHelper.optInt(JsonHelper.optJSONObject(info, "pg_rating"), "age", 0)
         descriptionPanel.addView(createTextView("Возрастной рейтинг: $age+", 14f, false, R.color.ink, 0, 0, 0, 0))
     }
 
@@ -674,12 +676,12 @@ class PlayerActivity : ThemedActivity() {
         }
         // Code 81 must match onRequestPermissionsResult, which calls this method again once
         // permission is granted.
-        if (DownloadStorage.needsPermission(this)) {
-            DownloadStorage.requestPermission(this, 81)
+        if (DownloadStorage.needsStoragePermission(this)) {
+            DownloadStorage.requestStoragePermission(this, 81)
             return
         }
         // 0 when there is no player or no current format.
-        val height = player?.r_2?.v ?: 0
+        val height = player?.videoFormat?.height ?: 0
         val videoTitle = title.toString()
         startService(
             Intent(this, DownloadService::class.java)
@@ -687,7 +689,7 @@ class PlayerActivity : ThemedActivity() {
                 .putExtra("title", videoTitle)
                 .putExtra("height", height)
         )
-        showStatus("Качаем в " + DownloadStorage.location(this))
+        showStatus("Качаем в " + DownloadStorage.getFolderName(this))
     }
 
     fun openChannel() {
@@ -722,7 +724,7 @@ class PlayerActivity : ThemedActivity() {
 
     // The reaction toggle — tapping an already-set reaction removes it.
     fun toggleReaction(reaction: String) {
-        if (!AuthService.isLoggedIn()) {
+        if (!AuthService.hasToken()) {
             showStatus("Войдите в аккаунт, чтобы оценивать видео")
             return
         }
@@ -866,7 +868,7 @@ class PlayerActivity : ThemedActivity() {
         viewModelLazy.value.stop()
         // Remember the playback position so onStart resumes from it.
         if (!isLive) {
-            val pos = player?.K() ?: 0L
+            val pos = player?.currentPosition ?: 0L
             // Whole seconds: 125 400 ms gives 125. A zero position keeps the previous value.
             if (pos > 0) resumeSeconds = (pos / 1000).toInt()
         }
@@ -876,7 +878,7 @@ class PlayerActivity : ThemedActivity() {
     fun releasePlayer() {
         // Zeroing the baselines keeps the first delta of the next player from going negative.
         mainHandler.removeCallbacks(progressTicker); lastShownFrames = 0; lastDroppedFrames = 0
-        player?.S(); player = null; playerView.setPlayer(null)
+        player?.release(); player = null; playerView.setPlayer(null)
     }
 
     fun showStatus(value: String) {

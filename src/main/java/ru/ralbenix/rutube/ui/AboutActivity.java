@@ -7,11 +7,13 @@ import android.widget.TextView;
 import app.ui.AboutLinkClickListener;
 import app.ui.ThemedActivity;
 
-import f.n.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.ralbenix.rutube.R;
 
 public final class AboutActivity extends ThemedActivity {
+    public static final int defaultIndex = 0;
+
     /**
      * A null link gives a plain, muted 15sp line. A non-null link gives a clickable 16sp line in
      * the ink color.
@@ -41,7 +43,7 @@ public final class AboutActivity extends ThemedActivity {
         } catch (Exception e) {
         }
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.about_items);
-        Intrinsics.c(linearLayout, "root");
+        Intrinsics.checkNotNullExpressionValue(linearLayout, "root");
         addItem(linearLayout, "Трубач — неофициальный клиент RUTUBE", null);
         addItem(linearLayout, "Для Android 4.1 и новее", null);
         addItem(linearLayout, "Версия " + versionName, null);

@@ -11,15 +11,15 @@ import app.ui.AccountLogoutClickListener;
 import app.ui.AccountSignOutClickListener;
 import app.ui.ThemedActivity;
 
-import e.b.a.a.m2.g0;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-import f.k.CollectionsKt;
-import f.n.b.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.a.h0;
-import g.a.q1.n;
-import g.a.u;
-import g.a.x;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.ArrayList;
 
@@ -30,19 +30,20 @@ import ru.ralbenix.rutube.R;
  * and entering an email.
  */
 public final class AccountActivity extends ThemedActivity {
+    public static final int defaultState = 0;
     public TextView actionButton;
     public ProgressBar busyIndicator;
     public EditText codeField;
     public EditText emailField;
     public TextView hintView;
-    public final x scope;
+    public final CoroutineScope scope;
     public TextView secondaryButton;
     public TextView statusView;
     public TextView titleView;
 
     public AccountActivity() {
-        u dispatcher = h0.a;
-        this.scope = g0.a(n.b.plus(g0.b(null, 1, null)));
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     }
 
     /**
@@ -52,7 +53,7 @@ public final class AccountActivity extends ThemedActivity {
     public static final void showError(AccountActivity accountActivity, Exception exc) {
         TextView textView = accountActivity.statusView;
         if (textView == null) {
-            Intrinsics.f("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
         String message = exc.getMessage();
@@ -62,7 +63,7 @@ public final class AccountActivity extends ThemedActivity {
         textView.setText(message);
         TextView textView2 = accountActivity.statusView;
         if (textView2 == null) {
-            Intrinsics.f("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
         textView2.setVisibility(0);
@@ -75,7 +76,7 @@ public final class AccountActivity extends ThemedActivity {
     public final void updateUi() {
         TextView textView = this.statusView;
         if (textView == null) {
-            Intrinsics.f("status");
+            Intrinsics.throwUninitializedPropertyAccessException("status");
             throw null;
         }
         // Hiding the status on every refresh clears an earlier error. Throughout, 8 is GONE and 0
@@ -84,45 +85,45 @@ public final class AccountActivity extends ThemedActivity {
         if (AuthService.INSTANCE.hasToken()) {
             TextView textView2 = this.titleView;
             if (textView2 == null) {
-                Intrinsics.f("title");
+                Intrinsics.throwUninitializedPropertyAccessException("title");
                 throw null;
             }
             textView2.setText(getString(R.string.account_title_signed_in));
             TextView textView3 = this.hintView;
             if (textView3 == null) {
-                Intrinsics.f("hint");
+                Intrinsics.throwUninitializedPropertyAccessException("hint");
                 throw null;
             }
             // Name and login appear on separate lines, with nulls skipped. If both are null, the
             // hint is left empty.
-            String[] strArr = {AuthService.displayName, AuthService.accountLogin};
-            Intrinsics.d(strArr, "elements");
-            Intrinsics.d(strArr, "<this>");
+            String[] strArr = {AuthService.cachedName, AuthService.latestEmail};
+            Intrinsics.checkNotNullParameter(strArr, "elements");
+            Intrinsics.checkNotNullParameter(strArr, "<this>");
             ArrayList arrayList = new ArrayList();
-            Intrinsics.d(strArr, "<this>");
-            Intrinsics.d(arrayList, "destination");
+            Intrinsics.checkNotNullParameter(strArr, "<this>");
+            Intrinsics.checkNotNullParameter(arrayList, "destination");
             for (int i = 0; i < 2; i++) {
                 String str = strArr[i];
                 if (str != null) {
                     arrayList.add(str);
                 }
             }
-            textView3.setText(CollectionsKt.f(arrayList, "\n", null, null, 0, null, null, 62));
+            textView3.setText(CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null));
             EditText editText = this.emailField;
             if (editText == null) {
-                Intrinsics.f("email");
+                Intrinsics.throwUninitializedPropertyAccessException("email");
                 throw null;
             }
             editText.setVisibility(8);
             EditText editText2 = this.codeField;
             if (editText2 == null) {
-                Intrinsics.f("code");
+                Intrinsics.throwUninitializedPropertyAccessException("code");
                 throw null;
             }
             editText2.setVisibility(8);
             TextView textView4 = this.actionButton;
             if (textView4 == null) {
-                Intrinsics.f("action");
+                Intrinsics.throwUninitializedPropertyAccessException("action");
                 throw null;
             }
             textView4.setText(getString(R.string.account_sign_out));
@@ -131,50 +132,50 @@ public final class AccountActivity extends ThemedActivity {
                 textView5.setVisibility(8);
                 return;
             } else {
-                Intrinsics.f("secondary");
+                Intrinsics.throwUninitializedPropertyAccessException("secondary");
                 throw null;
             }
-        } else if (AuthService.pendingEmail != null) {
+        } else if (AuthService.draftEmail != null) {
             TextView textView6 = this.titleView;
             if (textView6 == null) {
-                Intrinsics.f("title");
+                Intrinsics.throwUninitializedPropertyAccessException("title");
                 throw null;
             }
             textView6.setText(getString(R.string.account_title_code));
             TextView textView7 = this.hintView;
             if (textView7 == null) {
-                Intrinsics.f("hint");
+                Intrinsics.throwUninitializedPropertyAccessException("hint");
                 throw null;
             }
-            textView7.setText(getString(R.string.account_hint_code, AuthService.pendingEmail));
+            textView7.setText(getString(R.string.account_hint_code, AuthService.draftEmail));
             EditText editText3 = this.emailField;
             if (editText3 == null) {
-                Intrinsics.f("email");
+                Intrinsics.throwUninitializedPropertyAccessException("email");
                 throw null;
             }
             editText3.setVisibility(8);
             EditText editText4 = this.codeField;
             if (editText4 == null) {
-                Intrinsics.f("code");
+                Intrinsics.throwUninitializedPropertyAccessException("code");
                 throw null;
             }
             editText4.setVisibility(0);
             EditText editText5 = this.codeField;
             if (editText5 == null) {
-                Intrinsics.f("code");
+                Intrinsics.throwUninitializedPropertyAccessException("code");
                 throw null;
             }
             // Focus moves here so the code can be typed at once.
             editText5.requestFocus();
             TextView textView8 = this.actionButton;
             if (textView8 == null) {
-                Intrinsics.f("action");
+                Intrinsics.throwUninitializedPropertyAccessException("action");
                 throw null;
             }
             textView8.setText(getString(R.string.account_sign_in));
             TextView textView9 = this.secondaryButton;
             if (textView9 == null) {
-                Intrinsics.f("secondary");
+                Intrinsics.throwUninitializedPropertyAccessException("secondary");
                 throw null;
             }
             // The secondary button is shown only while a code is awaited.
@@ -183,37 +184,37 @@ public final class AccountActivity extends ThemedActivity {
             if (textView10 != null) {
                 textView10.setText(getString(R.string.account_other_email));
             } else {
-                Intrinsics.f("secondary");
+                Intrinsics.throwUninitializedPropertyAccessException("secondary");
                 throw null;
             }
         } else {
             TextView textView11 = this.titleView;
             if (textView11 == null) {
-                Intrinsics.f("title");
+                Intrinsics.throwUninitializedPropertyAccessException("title");
                 throw null;
             }
             textView11.setText(getString(R.string.account_sign_in));
             TextView textView12 = this.hintView;
             if (textView12 == null) {
-                Intrinsics.f("hint");
+                Intrinsics.throwUninitializedPropertyAccessException("hint");
                 throw null;
             }
             textView12.setText(getString(R.string.account_hint_email));
             EditText editText6 = this.emailField;
             if (editText6 == null) {
-                Intrinsics.f("email");
+                Intrinsics.throwUninitializedPropertyAccessException("email");
                 throw null;
             }
             editText6.setVisibility(0);
             EditText editText7 = this.codeField;
             if (editText7 == null) {
-                Intrinsics.f("code");
+                Intrinsics.throwUninitializedPropertyAccessException("code");
                 throw null;
             }
             editText7.setVisibility(8);
             EditText editText8 = this.codeField;
             if (editText8 == null) {
-                Intrinsics.f("code");
+                Intrinsics.throwUninitializedPropertyAccessException("code");
                 throw null;
             }
             // Cleared so a code typed for an earlier email is not still present when the code step
@@ -221,7 +222,7 @@ public final class AccountActivity extends ThemedActivity {
             editText8.setText("");
             TextView textView13 = this.actionButton;
             if (textView13 == null) {
-                Intrinsics.f("action");
+                Intrinsics.throwUninitializedPropertyAccessException("action");
                 throw null;
             }
             textView13.setText(getString(R.string.account_send_code));
@@ -229,7 +230,7 @@ public final class AccountActivity extends ThemedActivity {
             if (textView14 != null) {
                 textView14.setVisibility(8);
             } else {
-                Intrinsics.f("secondary");
+                Intrinsics.throwUninitializedPropertyAccessException("secondary");
                 throw null;
             }
         }
@@ -241,13 +242,13 @@ public final class AccountActivity extends ThemedActivity {
     public final void setBusy(boolean busy) {
         ProgressBar progressBar = this.busyIndicator;
         if (progressBar == null) {
-            Intrinsics.f("busy");
+            Intrinsics.throwUninitializedPropertyAccessException("busy");
             throw null;
         }
         progressBar.setVisibility(busy ? 0 : 8);
         TextView textView = this.actionButton;
         if (textView == null) {
-            Intrinsics.f("action");
+            Intrinsics.throwUninitializedPropertyAccessException("action");
             throw null;
         }
         textView.setEnabled(!busy);
@@ -258,28 +259,28 @@ public final class AccountActivity extends ThemedActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_account);
         View findViewById = findViewById(R.id.account_title);
-        Intrinsics.c(findViewById, "findViewById(R.id.account_title)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.account_title)");
         this.titleView = (TextView) findViewById;
         View findViewById2 = findViewById(R.id.account_hint);
-        Intrinsics.c(findViewById2, "findViewById(R.id.account_hint)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.account_hint)");
         this.hintView = (TextView) findViewById2;
         View findViewById3 = findViewById(R.id.account_email);
-        Intrinsics.c(findViewById3, "findViewById(R.id.account_email)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.account_email)");
         this.emailField = (EditText) findViewById3;
         View findViewById4 = findViewById(R.id.account_code);
-        Intrinsics.c(findViewById4, "findViewById(R.id.account_code)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.account_code)");
         this.codeField = (EditText) findViewById4;
         View findViewById5 = findViewById(R.id.account_action);
-        Intrinsics.c(findViewById5, "findViewById(R.id.account_action)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(R.id.account_action)");
         this.actionButton = (TextView) findViewById5;
         View findViewById6 = findViewById(R.id.account_secondary);
-        Intrinsics.c(findViewById6, "findViewById(R.id.account_secondary)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(R.id.account_secondary)");
         this.secondaryButton = (TextView) findViewById6;
         View findViewById7 = findViewById(R.id.account_status);
-        Intrinsics.c(findViewById7, "findViewById(R.id.account_status)");
+        Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(R.id.account_status)");
         this.statusView = (TextView) findViewById7;
         View findViewById8 = findViewById(R.id.account_busy);
-        Intrinsics.c(findViewById8, "findViewById(R.id.account_busy)");
+        Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(R.id.account_busy)");
         this.busyIndicator = (ProgressBar) findViewById8;
         // Views are bound first because updateUi reads all of them. The saved session loads before
         // updateUi, so the first state shown matches it.
@@ -293,17 +294,17 @@ public final class AccountActivity extends ThemedActivity {
                 updateUi();
                 return;
             } else {
-                Intrinsics.f("secondary");
+                Intrinsics.throwUninitializedPropertyAccessException("secondary");
                 throw null;
             }
         }
-        Intrinsics.f("action");
+        Intrinsics.throwUninitializedPropertyAccessException("action");
         throw null;
     }
 
     @Override
     public void onDestroy() {
-        g0.i(this.scope, null, 1);
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }

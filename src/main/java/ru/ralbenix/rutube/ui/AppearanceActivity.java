@@ -9,13 +9,14 @@ import android.widget.TextView;
 import app.ui.AppearanceModeClickListener;
 import app.ui.ThemedActivity;
 
-import f.k.CollectionsKt;
-import f.n.b.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.ralbenix.rutube.R;
 
 public final class AppearanceActivity extends ThemedActivity {
     public LinearLayout itemsLayout;
+    public static final int defaultMode = 0;
 
     /**
      * Truncates, so 14 dp at density 1.5 is 21 px.
@@ -44,7 +45,7 @@ public final class AppearanceActivity extends ThemedActivity {
         linearLayout2.setPadding(dpToPx(16), 0, dpToPx(16), 0);
         this.itemsLayout = linearLayout2;
         if (linearLayout2 == null) {
-            Intrinsics.f("items");
+            Intrinsics.throwUninitializedPropertyAccessException("items");
             throw null;
         }
         linearLayout.addView(linearLayout2);
@@ -53,24 +54,24 @@ public final class AppearanceActivity extends ThemedActivity {
         setContentView(scrollView);
         LinearLayout linearLayout3 = this.itemsLayout;
         if (linearLayout3 == null) {
-            Intrinsics.f("items");
+            Intrinsics.throwUninitializedPropertyAccessException("items");
             throw null;
         }
         linearLayout3.removeAllViews();
-        Intrinsics.d(this, "context");
+        Intrinsics.checkNotNullParameter(this, "context");
         // The mode is read from "mode" in the rutube_appearance preferences and falls back to
         // "system" when absent.
         String string = getApplicationContext().getSharedPreferences("rutube_appearance", 0).getString("mode", "system");
         if (string == null) {
             string = "system";
         }
-        for (String mode : CollectionsKt.g(new String[]{"system", "light", "dark"})) {
+        for (String mode : CollectionsKt.listOf(new String[]{"system", "light", "dark"})) {
             LinearLayout linearLayout4 = this.itemsLayout;
             if (linearLayout4 == null) {
-                Intrinsics.f("items");
+                Intrinsics.throwUninitializedPropertyAccessException("items");
                 throw null;
             }
-            boolean selected = Intrinsics.a(mode, string);
+            boolean selected = Intrinsics.areEqual(mode, string);
             LinearLayout linearLayout5 = new LinearLayout(this);
             linearLayout5.setOrientation(0);
             // 16 is CENTER_VERTICAL. Rows are clickable and focusable, so key navigation can reach
@@ -82,8 +83,8 @@ public final class AppearanceActivity extends ThemedActivity {
             linearLayout5.setPadding(0, dpToPx(14), 0, dpToPx(14));
             linearLayout5.setOnClickListener(new AppearanceModeClickListener(this, mode));
             TextView textView2 = new TextView(this);
-            Intrinsics.d(mode, "mode");
-            textView2.setText(Intrinsics.a(mode, "light") ? "Светлая" : Intrinsics.a(mode, "dark") ? "Тёмная" : "Как в системе");
+            Intrinsics.checkNotNullParameter(mode, "mode");
+            textView2.setText(Intrinsics.areEqual(mode, "light") ? "Светлая" : Intrinsics.areEqual(mode, "dark") ? "Тёмная" : "Как в системе");
             textView2.setTextSize(16.0f);
             textView2.setTextColor(textView2.getResources().getColor(R.color.ink));
             // Zero width with weight 1 gives the label the leftover space, which pushes the check
@@ -98,10 +99,10 @@ public final class AppearanceActivity extends ThemedActivity {
             }
             linearLayout4.addView(linearLayout5);
             // A one-pixel, full-width divider follows every row except dark, which is the last.
-            if (!Intrinsics.a(mode, "dark")) {
+            if (!Intrinsics.areEqual(mode, "dark")) {
                 LinearLayout linearLayout6 = this.itemsLayout;
                 if (linearLayout6 == null) {
-                    Intrinsics.f("items");
+                    Intrinsics.throwUninitializedPropertyAccessException("items");
                     throw null;
                 }
                 View view = new View(this);

@@ -18,7 +18,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.model.PlaylistItem
 import app.model.FeedParser
-import app.model.Channel
+import app.model.FeedSection
 import app.model.Video
 import app.auth.AuthService
 import app.auth.JsonHelper
@@ -29,9 +29,9 @@ import app.ui.FeedPageClickListener
 import app.ui.FeedSignInClickListener
 import app.ui.FeedWidthUpdater
 import app.ui.ImageLoader
-import app.ui.LoadChannelTask
+import app.ui.loadChannel
 import app.ui.LoadFeedTask
-import app.ui.LoadPlaylistTask
+import app.ui.loadPlaylist
 import app.ui.LoadTabContinuation
 import app.ui.FeedAdapter
 import app.ui.ThemedActivity
@@ -49,15 +49,15 @@ class FeedActivity : ThemedActivity() {
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads in this scope.
      */
-    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     var channelId: Int = 0
     var playlistId: Int = 0
     var path: String? = null
-    var subscriptionPath: String? = null
+    @JvmField var subscriptionPath: String? = null
     var subscribed: Boolean = false
     var description = ""
 
-    val tabs = ArrayList<Channel>()
+    val tabs = ArrayList<FeedSection>()
     var selectedTab = -1
     // bumped on every tab selection; each tab load is handed the value it started with
     var selectionGeneration = 0
@@ -153,24 +153,24 @@ class FeedActivity : ThemedActivity() {
         when {
             channelId > 0 -> {
                 setBusy(true)
-                scope.launch(block = LoadChannelTask(this, null))
+                scope.launch { loadChannel(this@FeedActivity) }
             }
             playlistId > 0 -> {
                 setBusy(true)
                 // Playlists never show tabs.
                 tabsScroll.visibility = View.GONE
-                scope.launch(block = LoadPlaylistTask(this, null))
+                scope.launch { loadPlaylist(this@FeedActivity) }
             }
             path != null -> {
                 setBusy(true)
-                scope.launch(block = LoadFeedTask(this, path!!, null))
+                scope.launch { LoadFeedTask.loadFeed(this@FeedActivity, path!!) }
             }
         }
     }
 
     fun setSubscribersCount(subscribers: Int) {
         val view = header.findViewById<TextView>(R.id.channel_subscribers)
-        view.text = Video.formatSubscribers(subscribers)
+        view.text = Video.subscribersLabel(subscribers)
         // A count of zero or less hides the line.
         view.visibility = if (subscribers > 0) View.VISIBLE else View.GONE
     }
@@ -191,10 +191,10 @@ class FeedActivity : ThemedActivity() {
             titleText.text = name
             title = name
         }
-        val channel = JsonHelper.optObject(json, "related_tv")
+        val channel = JsonHelper.optJSONObject(json, "related_tv")
         if (channel != null) {
             setHeaderAttached(true)
-            val appearance = JsonHelper.optObject(channel, "appearance")
+            val appearance = JsonHelper.optJSONObject(channel, "appearance")
             val cover = JsonHelper.optString(appearance, "cover_image", null)
             loadCover(cover ?: JsonHelper.optString(channel, "user_channel_image", null))
             val avatar = JsonHelper.optString(appearance, "avatar_image", null)
@@ -230,7 +230,7 @@ class FeedActivity : ThemedActivity() {
                 setOnClickListener(FeedPageClickListener(this@FeedActivity, index))
             }
             cell.addView(TextView(this).apply {
-                text = tabs[index].name
+                text = tabs[index].title
                 textSize = 15f
                 gravity = Gravity.CENTER
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -283,8 +283,8 @@ class FeedActivity : ThemedActivity() {
             if (videos.isNotEmpty()) {
                 adapter.addVideos(title, videos, showMore)
             } else {
-                adapter.addTiles(title, FeedParser.parseTiles(results))
-                adapter.addCards(title, FeedParser.parseCards(results), showMore)
+                adapter.addChannels(title, FeedParser.parseChannels(results))
+                adapter.addPromos(title, FeedParser.parseCards(results), showMore)
             }
         }
     }
@@ -311,7 +311,7 @@ class FeedActivity : ThemedActivity() {
         adapter.clearRows()
         status.visibility = View.GONE
         val tab = tabs[index]
-        if (tab.items.isEmpty()) {
+        if (tab.resources.isEmpty()) {
             // a tab without items shows the channel description
             if (description.isNotEmpty()) {
                 adapter.rows.add(FeedAdapter.RowItem.HeaderRow("Описание", false))
@@ -324,7 +324,7 @@ class FeedActivity : ThemedActivity() {
         // its result can be matched to the selection that started it.
         val generation = selectionGeneration
         setBusy(true)
-        scope.launch(block = LoadTabContinuation(tab, generation, this, null))
+        scope.launch(block = LoadTabContinuation(tab, generation, this))
     }
 
     fun openVideo(videoId: String, title: String?) {
@@ -373,6 +373,9 @@ class FeedActivity : ThemedActivity() {
     }
 
     companion object {
+        /** The tab a page opens on. */
+        const val DEFAULT_TAB_INDEX = 0
+
         @JvmStatic
         fun channelIntent(context: Context, id: Int, name: String?) =
             Intent(context, FeedActivity::class.java)

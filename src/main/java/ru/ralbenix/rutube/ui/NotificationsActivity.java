@@ -6,10 +6,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import e.b.a.a.m2.g0;
-
-import g.a.q1.n;
-import g.a.x;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.auth.AuthService;
 import app.ui.NotificationsLoader;
@@ -21,7 +24,7 @@ import ru.ralbenix.rutube.R;
  * Screen listing notifications; loading starts only when a saved session token exists.
  */
 public final class NotificationsActivity extends ThemedActivity {
-    public final x scope = g0.a(n.b.plus(g0.b(null, 1, null)));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     public ListView list;
     public ProgressBar busyIndicator;
     public TextView statusView;
@@ -47,7 +50,7 @@ public final class NotificationsActivity extends ThemedActivity {
         } else {
             // The indicator is made visible before the loader is launched.
             this.busyIndicator.setVisibility(View.VISIBLE);
-            g0.g0(this.scope, null, null, new NotificationsLoader(this, null), 3, null);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> NotificationsLoader.INSTANCE.load(this, c));
         }
     }
 
@@ -58,7 +61,7 @@ public final class NotificationsActivity extends ThemedActivity {
 
     @Override
     public void onDestroy() {
-        g0.i(this.scope, null, 1);
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }

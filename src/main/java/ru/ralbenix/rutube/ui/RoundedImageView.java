@@ -13,8 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.client.core.Styleable;
-
 import ru.ralbenix.rutube.R;
 
 /**
@@ -39,7 +37,7 @@ public final class RoundedImageView extends ImageView {
         this.placeholderPaint = paint;
         this.rect = new RectF();
         this.matrix = new Matrix();
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.RoundedImageView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView);
         // Radius in pixels from the styled attribute at index 0; defaults to 0, giving square
         // corners.
         float radius = attributes.getDimension(0, 0.0F);

@@ -8,17 +8,17 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import e.b.a.a.m2.g0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import f.Unit;
-import f.n.a.Function1;
-import f.n.b.Lambda;
-
-import g.a.q1.n;
-import g.a.x;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.model.Video;
-import app.client.core.ui.FeedAdapter;
+import app.ui.FeedAdapter;
 import app.ui.SearchEditorActionListener;
 import app.ui.SearchItemClickListener;
 import app.ui.SearchWidthUpdater;
@@ -36,7 +36,7 @@ public final class SearchActivity extends ThemedActivity {
     public ProgressBar busyIndicator;
     public TextView statusView;
     public FeedAdapter adapter;
-    public final x scope = g0.a(n.b.plus(g0.b(null, 1, null)));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     public static final int INITIAL_VALUE = 0;
 
     @Override
@@ -82,7 +82,7 @@ public final class SearchActivity extends ThemedActivity {
 
     @Override
     public void onDestroy() {
-        g0.i(this.scope, null, 1);
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }

@@ -7,19 +7,22 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import e.b.a.a.m2.g0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import f.Unit;
-import f.n.a.Function1;
-import f.n.b.Intrinsics;
-import f.n.b.Lambda;
-
-import g.a.q1.n;
-import g.a.x;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.auth.AuthService;
 import app.model.Video;
-import app.client.core.ui.FeedAdapter;
+import app.ui.FeedAdapter;
 import app.ui.ThemedActivity;
 import app.ui.VideoListItemClickListener;
 import app.ui.VideoListLoadCoroutine;
@@ -37,7 +40,7 @@ public final class VideoListActivity extends ThemedActivity {
     public ListView list;
     public TextView statusView;
     public ProgressBar busyIndicator;
-    public final x scope = g0.a(n.b.plus(g0.b(null, 1, null)));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
 
     public static final int INITIAL_VALUE = 0;
 
@@ -57,7 +60,7 @@ public final class VideoListActivity extends ThemedActivity {
         this.kind = kindVar;
         TextView title = (TextView) this.findViewById(R.id.list_title);
         // When neither the "history" nor the "later" check matches, the liked title is used.
-        title.setText(this.getString(Intrinsics.a(this.kind, "history") ? R.string.mine_history : (Intrinsics.a(this.kind, "later") ? R.string.mine_watch_later : R.string.mine_liked)));
+        title.setText(this.getString(Intrinsics.areEqual(this.kind, "history") ? R.string.mine_history : (Intrinsics.areEqual(this.kind, "later") ? R.string.mine_watch_later : R.string.mine_liked)));
 
         this.list = (ListView) this.findViewById(R.id.list_items);
         this.busyIndicator = (ProgressBar) this.findViewById(R.id.list_busy);
@@ -95,7 +98,7 @@ public final class VideoListActivity extends ThemedActivity {
         } else {
             // The indicator is made visible before the load coroutine is launched.
             this.busyIndicator.setVisibility(View.VISIBLE);
-            g0.g0(this.scope, null, null, new VideoListLoadCoroutine(this, null), 3, null);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VideoListLoadCoroutine(this));
         }
 
     }
@@ -107,7 +110,7 @@ public final class VideoListActivity extends ThemedActivity {
 
     @Override
     public void onDestroy() {
-        g0.i(this.scope, null, 1);
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 }
