@@ -128,9 +128,14 @@ public final class ImageLoader {
     }
 
     public final Bitmap fetchBitmap(Context context, String url, int width) throws IOException {
+        return fetchBitmap(context, url, width, true);
+    }
+
+    /** With addSize false (the retry after a failure) no size parameter is added again. */
+    public final Bitmap fetchBitmap(Context context, String url, int width, boolean addSize) throws IOException {
         String requestUrl;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        if (StringsKt.contains(url, "rtbcdn.ru", false) && !StringsKt.contains(url, "size=", false)) {
+        if (addSize && StringsKt.contains(url, "rtbcdn.ru", false) && !StringsKt.contains(url, "size=", false)) {
             // Width tiers are: up to 193 is s, 194..480 is m, 481..640 is l, 641..800 is xl, and
             // anything larger is xxl. So 300 gives m.
             String sizeSuffix = width <= 193 ? "s" : width <= 480 ? "m" : width <= 640 ? "l" : width <= 800 ? "xl" : "xxl";
@@ -153,7 +158,7 @@ public final class ImageLoader {
         try {
             if (!response.isSuccessful()) {
                 // retry without the added size parameter
-                return !Intrinsics.areEqual(requestUrl, url) ? INSTANCE.fetchBitmap(context, url, width) : null;
+                return !Intrinsics.areEqual(requestUrl, url) ? INSTANCE.fetchBitmap(context, url, width, false) : null;
             }
             ResponseBody body = response.body();
             byte[] bytes = body != null ? body.bytes() : null;

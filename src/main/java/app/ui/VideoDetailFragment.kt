@@ -298,6 +298,8 @@ class VideoDetailFragment(context: Context) : FrameLayout(context) {
             } finally {
                 loading = false
                 setBusy(false)
+                // A tab selected while this load ran was turned away above: its first batch starts now.
+                if (generation != this@VideoDetailFragment.generation) loadMore(this@VideoDetailFragment.generation, initialBatchSize)
             }
         }
     }

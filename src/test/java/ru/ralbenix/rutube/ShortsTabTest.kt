@@ -1,0 +1,82 @@
+package ru.ralbenix.rutube
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import app.ui.ShortsView
+import org.junit.Assert.*
+import org.junit.Test
+
+class ShortsTabTest : AppTest() {
+    private fun openShorts(): Pair<MainActivity, ShortsView> {
+        val main = startMain()
+        val nav = main.findViewById<ViewGroup>(R.id.bottom_nav)
+        nav.getChildAt(1).performClick()
+        val shorts = main.findViewById<ViewGroup>(R.id.section).getChildAt(0) as ShortsView
+        waitUntil("first short") { shorts.items.isNotEmpty() && shorts.player != null }
+        return main to shorts
+    }
+
+    // The overlay's parts, in the order ShortsView adds them.
+    private val ShortsView.tapLayer get() = getChildAt(1)
+    private fun ShortsView.control(i: Int) = (getChildAt(2) as ViewGroup).getChildAt(i)
+    private fun ShortsView.action(i: Int) = (getChildAt(4) as ViewGroup).getChildAt(i)
+
+    @Test
+    fun shortsPlayOneByOneWithLikesCommentsAndPauseOnLeaving() {
+        val email = "shorts-tab@example.ru"
+        signIn(email)
+        val goal = server.catalog.videoByTitle("Гол через себя")
+        server.user(email)!!.reactions[goal.id] = "dislike"
+        val mark = server.requests.size
+        val (main, shorts) = openShorts()
+        val first = server.catalog.videoByTitle("Секрет хрустящей картошки")
+        assertEquals(first.id, shorts.items[0].id)
+        assertTrue(texts(shorts).contains(first.title))
+        waitUntil("first short's stream") { server.requests.drop(mark).any { it.path.startsWith("/hls/${first.id}/") } }
+        assertTrue(shorts.player!!.playWhenReady)
+
+        shorts.tapLayer.performClick()
+        assertFalse(shorts.player!!.playWhenReady)
+        shorts.control(2).performClick()
+        shorts.control(2).performClick()
+        assertEquals(goal.id, shorts.items[shorts.position].id)
+        assertTrue(texts(shorts).contains(goal.title))
+        shorts.tapLayer.performClick()
+        shorts.control(0).performClick()
+        assertEquals(1, shorts.position)
+        shorts.tapLayer.performClick()
+        shorts.control(2).performClick()
+        waitUntil("second feed page") { shorts.items.size == 8 }
+
+        val item = shorts.items[shorts.position]
+        waitUntil("counts and reaction") { item.likes > 0 && shorts.reaction == "dislike" }
+        val likes = item.likes
+        val dislikes = item.dislikes
+        shorts.action(0).performClick()
+        waitUntil("liked") { item.likes == likes + 1 && item.dislikes == dislikes - 1 }
+        assertEquals("like", server.user(email)!!.reactions[goal.id])
+        shorts.action(0).performClick()
+        waitUntil("unliked") { item.likes == likes && shorts.reaction == null }
+        assertFalse(goal.id in server.user(email)!!.reactions)
+
+        shorts.action(4).performClick()
+        waitUntil("comments") { shorts.sheetTitleView.text == "Комментарии 47" && shorts.commentsAdapter.count == 20 }
+        val list = (shorts.getChildAt(6) as ViewGroup).getChildAt(3) as ListView
+        for (n in listOf(40, 47)) {
+            list.setSelection(shorts.commentsAdapter.count - 1)
+            waitUntil("$n comments") { shorts.commentsAdapter.count == n }
+        }
+
+        main.findViewById<ViewGroup>(R.id.bottom_nav).getChildAt(0).performClick()
+        assertFalse(shorts.player!!.playWhenReady)
+    }
+
+    @Test
+    fun signedOutLikeOnlyShowsToast() {
+        val (_, shorts) = openShorts()
+        shorts.action(0).performClick()
+        assertEquals(View.VISIBLE, shorts.toastView.visibility)
+        assertEquals("Войдите в аккаунт, чтобы оценивать ролики", shorts.toastView.text)
+    }
+}
