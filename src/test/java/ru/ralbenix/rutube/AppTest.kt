@@ -1,14 +1,18 @@
 package ru.ralbenix.rutube
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.auth.AuthService
+import app.ui.ImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.ApiServer
+import java.util.concurrent.TimeUnit
 
 /**
  * Base of the app's tests: one stand-in API server for the run, the app pointed at it through the
@@ -34,6 +39,36 @@ abstract class AppTest {
         // The session object outlives Robolectric's per-test application: forget the old one.
         AuthService.prefs = null
         AuthService.logout()
+        (context as Application).registerActivityLifecycleCallbacks(screens)
+    }
+
+    /** Screens still open, with their state: 0 created, 1 started, 2 resumed. */
+    private val open = LinkedHashMap<Activity, Int>()
+    private val screens = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(a: Activity, state: android.os.Bundle?) { open[a] = 0 }
+        override fun onActivityStarted(a: Activity) { open[a] = 1 }
+        override fun onActivityResumed(a: Activity) { open[a] = 2 }
+        override fun onActivityPaused(a: Activity) { open[a] = 1 }
+        override fun onActivityStopped(a: Activity) { open[a] = 0 }
+        override fun onActivitySaveInstanceState(a: Activity, state: android.os.Bundle) {}
+        override fun onActivityDestroyed(a: Activity) { open.remove(a) }
+    }
+
+    /**
+     * Closes what the test left open (players stop, scopes are cancelled) and lets background work
+     * end, so that nothing of this test reaches the main looper of the next one.
+     */
+    @After
+    fun closeScreens() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        for ((activity, state) in open.entries.reversed()) {
+            if (state == 2) instrumentation.callActivityOnPause(activity)
+            if (state >= 1) instrumentation.callActivityOnStop(activity)
+            instrumentation.callActivityOnDestroy(activity)
+        }
+        waitUntil("background work to end") {
+            server.busy == 0 && ImageLoader.loaderPool.activeCount == 0 && ImageLoader.loaderPool.queue.isEmpty()
+        }
     }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
@@ -55,12 +90,16 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** Runs the main looper while background work goes on, until [done] holds. */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) {
+    /**
+     * Runs the main looper while background work goes on, until [done] holds. The fake clock stands
+     * still unless [tickMs] > 0: then it moves on by that much each round, for threads that wait on
+     * it (ExoPlayer's playback thread schedules its next step in SystemClock time).
+     */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 20_000, tickMs: Long = 0, done: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            looper.idle()
+            if (tickMs > 0) looper.idleFor(tickMs, TimeUnit.MILLISECONDS) else looper.idle()
             if (done()) return
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
             Thread.sleep(20)

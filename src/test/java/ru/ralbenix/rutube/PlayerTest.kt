@@ -148,7 +148,7 @@ class PlayerTest : AppTest() {
     @Test
     fun qualityPickerLocksHeightAndFullscreenLeavesOnBack() {
         val p = openPlayer("Лучшие голы тура")
-        waitUntil("tracks") { p.trackSelector?.currentMappedTrackInfo != null }
+        waitUntil("tracks", tickMs = 10) { p.trackSelector?.currentMappedTrackInfo != null }
         val quality = p.findViewById<TextView>(R.id.player_quality)
         quality.performClick()
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
@@ -187,11 +187,11 @@ class PlayerTest : AppTest() {
         }
         VolumeController.prefs = null
         val p = openPlayer("Как устроена Вселенная")
-        waitUntil("boosted audio") { heard.contains(2500) }
+        waitUntil("boosted audio", tickMs = 10) { heard.contains(2500) }
         val audio = p.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         assertTrue(p.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
-        waitUntil("gain 2.75 heard") { heard.contains(2750) }
+        waitUntil("gain 2.75 heard", tickMs = 10) { heard.contains(2750) }
         p.releasePlayer()
     }
 }
