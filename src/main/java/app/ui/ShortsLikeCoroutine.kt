@@ -28,9 +28,7 @@ class ShortsLikeCoroutine(
       if (count != owner.showCount) return
       val previous = owner.reaction
       owner.reaction = if (isLike) null else "like"
-      // A like replaces a dislike, so both counts may change.
       item.likes += PendingReactions.countDelta(previous, owner.reaction, "like")
-      item.dislikes += PendingReactions.countDelta(previous, owner.reaction, "dislike")
       owner.updateCounts(item)
     } catch (e: Exception) {
       Log.w("RuTube/Shorts", "Оценка не отправлена", e)

@@ -146,6 +146,14 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun paidFilmSaysWhyAndStartsNoPlayer() {
+        val p = openPlayer("Документальный фильм «Север»")
+        val status = p.findViewById<TextView>(R.id.player_status)
+        waitUntil("reason") { status.text == "Видео доступно по подписке" }
+        assertNull(p.player)
+    }
+
+    @Test
     fun qualityPickerLocksHeightAndFullscreenLeavesOnBack() {
         val p = openPlayer("Лучшие голы тура")
         waitUntil("tracks", tickMs = 10) { p.trackSelector?.currentMappedTrackInfo != null }

@@ -27,7 +27,7 @@ class ShortsTabTest : AppTest() {
         val email = "shorts-tab@example.ru"
         signIn(email)
         val goal = server.catalog.videoByTitle("Гол через себя")
-        server.user(email)!!.reactions[goal.id] = "dislike"
+        server.user(email)!!.reactions[goal.id] = "like"
         val mark = server.requests.size
         val (main, shorts) = openShorts()
         val first = server.catalog.videoByTitle("Секрет хрустящей картошки")
@@ -50,17 +50,18 @@ class ShortsTabTest : AppTest() {
         waitUntil("second feed page") { shorts.items.size == 8 }
 
         val item = shorts.items[shorts.position]
-        waitUntil("counts and reaction") { item.likes > 0 && shorts.reaction == "dislike" }
+        waitUntil("counts and reaction") { item.likes > 0 && shorts.reaction == "like" }
+        assertNotNull(shorts.action(0).background)
         val likes = item.likes
-        val dislikes = item.dislikes
         shorts.action(0).performClick()
-        waitUntil("liked") { item.likes == likes + 1 && item.dislikes == dislikes - 1 }
-        assertEquals("like", server.user(email)!!.reactions[goal.id])
-        shorts.action(0).performClick()
-        waitUntil("unliked") { item.likes == likes && shorts.reaction == null }
+        waitUntil("unliked") { item.likes == likes - 1 && shorts.reaction == null }
         assertFalse(goal.id in server.user(email)!!.reactions)
+        assertNull(shorts.action(0).background)
+        shorts.action(0).performClick()
+        waitUntil("liked") { item.likes == likes && shorts.reaction == "like" }
+        assertEquals("like", server.user(email)!!.reactions[goal.id])
 
-        shorts.action(4).performClick()
+        shorts.action(2).performClick()
         waitUntil("comments") { shorts.sheetTitleView.text == "Комментарии 47" && shorts.commentsAdapter.count == 20 }
         val list = (shorts.getChildAt(6) as ViewGroup).getChildAt(3) as ListView
         for (n in listOf(40, 47)) {

@@ -42,6 +42,7 @@ import app.model.Comment
 import app.model.FeedParser
 import app.model.Video
 import app.player.AudioRenderersFactory
+import app.player.OpenVideoJob
 import app.player.PendingReactions
 import app.player.QualityClickListener
 import app.player.ShareClickListener
@@ -324,20 +325,15 @@ class PlayerActivity : ThemedActivity() {
         // Video card and stream address; playback starts once they arrive.
         scope.launch {
             try {
-                // The stream URL is fetched only after the card, so a card failure skips playback
+                // The stream is looked up only after the card, so a card failure skips playback
                 // entirely.
                 val info = ApiService.fetchVideo(this@PlayerActivity, id)
                 videoInfo = info
                 isLive = info.optBoolean("is_livestream")
-                videoUrl = ApiService.streamUrl(this@PlayerActivity, id)
                 renderDescription(info)
-                val url = videoUrl
                 // onStart may already have built a player, so this check avoids making a second
-                // one.
-                if (player == null && !url.isNullOrEmpty()) {
-                    startPlayer(url)
-                    viewModelLazy.value.start(videoId, info)
-                }
+                // one. The job starts playback or shows why there is no stream.
+                if (player == null) OpenVideoJob(this@PlayerActivity, id).run()
             } catch (e: Exception) {
                 showStatus(e.message ?: "")
             }
