@@ -63,9 +63,9 @@ object ApiService {
         return fetchUrl(context, path)
     }
 
-    suspend fun getLikedShorts(context: Context, originAllowed: Boolean, page: Int): JSONObject {
+    suspend fun getLikedShorts(context: Context, originAllowed: Boolean, limit: Int): JSONObject {
         val endpoint = if (originAllowed) "origin_type" else "origin_type_exclude"
-        val path = "/api/v2/reactions/videos/liked/?limit=$page&$endpoint=rshorts"
+        val path = "/api/v2/reactions/videos/liked/?limit=$limit&$endpoint=rshorts"
         return fetchUrl(context, path)
     }
 

@@ -3,6 +3,7 @@ package app.ui
 import android.util.Log
 import android.view.View
 import app.auth.ApiService
+import kotlinx.coroutines.CancellationException
 import ru.ralbenix.rutube.R
 
 object CommentsCountLoader {
@@ -23,7 +24,9 @@ object CommentsCountLoader {
                 owner.sheetSubtitleView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.w("RuTube/Shorts", "Комментарии не пришли", e)
+            if (position != owner.showCount) return
             // On failure, the subtitle shows the loading-failed text.
             owner.sheetSubtitleView.text = owner.context.getString(R.string.loading_failed)
             owner.sheetSubtitleView.visibility = View.VISIBLE

@@ -37,6 +37,10 @@ class LoadTabContinuation(
           Log.w("RuTube/Feed2", "Блок «" + item.name + "» не пришёл: " + e.message)
           continue
         }
+        // The tab may have changed while the block was on its way
+        if (tabId != activity.selectionGeneration) {
+          return
+        }
         activity.appendSection(item.name, json, item.inlineWidget)
       }
 

@@ -106,6 +106,18 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * Holds the main looper until the server has answered a request for a path starting with
+     * [prefix], made after its first [since] requests: the app takes that answer in only later.
+     */
+    fun answeredWhileHeld(since: Int, prefix: String) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (server.busy > 0 || server.requests.drop(since).none { it.path.startsWith(prefix) }) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $prefix")
+            Thread.sleep(10)
+        }
+    }
+
     /** Texts of the shown TextViews under [root], in tree order. */
     fun texts(root: View): List<String> {
         val found = ArrayList<String>()

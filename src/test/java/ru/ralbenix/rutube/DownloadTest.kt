@@ -41,8 +41,11 @@ class DownloadTest : AppTest() {
         shadowOf(p.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         p.onRequestPermissionsResult(81, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val file = File(DownloadStorage.defaultFolder(), "Шарлотка за минуту.ts")
-        Robolectric.buildService(DownloadService::class.java, shadowOf(p).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(DownloadService::class.java, shadowOf(p).nextStartedService).create().startCommand(0, 1)
         toastWith("Сохранено: ${file.path}")
+        // The service stops itself; its result notification outlives it.
+        waitUntil("the service stopped") { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
 
         // The player's height is unknown here, so the best quality is joined, segment after segment.
         val q = StandInMedia.quality("720p")!!
@@ -79,6 +82,9 @@ class DownloadTest : AppTest() {
         assertEquals("360p/index.m3u8", download(360, "exact")[0])
         assertEquals("360p/index.m3u8", download(480, "below")[0])
         assertEquals("720p/index.m3u8", download(1080, "best")[0])
+        download(240, "lowest above")
+        val first = StandInMedia.segment(StandInMedia.quality("360p")!!, 0)
+        assertArrayEquals(first, File(DownloadStorage.defaultFolder(), "lowest above (240 p).ts").readBytes().copyOf(first.size))
 
         val encrypted = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key\"\n#EXTINF:6,\nsegment-0.ts\n#EXT-X-ENDLIST\n"
         server.respond("/hls/$id/360p/index.m3u8", 200, encrypted.toByteArray(), ApiServer.M3U8)

@@ -2,6 +2,7 @@ package ru.ralbenix.rutube
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.auth.RutubeHeaders
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import ru.ralbenix.rutube.ui.FeedActivity
 
 class FeedActivityTest : AppTest() {
@@ -40,6 +42,11 @@ class FeedActivityTest : AppTest() {
 
         tapText(page.tabsPanel, "Видео")
         waitUntil("the videos tab") { page.adapter.videoTitles == titles(1002, false) }
+        // Shorts chosen while a block of the videos tab is on its way: that block is dropped.
+        val asked = server.requests.size
+        tapText(page.tabsPanel, "Видео")
+        shadowOf(Looper.getMainLooper()).idle()
+        answeredWhileHeld(asked, "/api/video/person/1002/")
         tapText(page.tabsPanel, "Shorts")
         waitUntil("the shorts tab") { page.adapter.videoTitles == titles(1002, true) }
         tapText(page.tabsPanel, "Информация")

@@ -1,11 +1,14 @@
 package ru.ralbenix.rutube
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import app.ui.ShortsView
+import kotlinx.coroutines.Job
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ShortsTabTest : AppTest() {
     private fun openShorts(): Pair<MainActivity, ShortsView> {
@@ -21,6 +24,7 @@ class ShortsTabTest : AppTest() {
     private val ShortsView.tapLayer get() = getChildAt(1)
     private fun ShortsView.control(i: Int) = (getChildAt(2) as ViewGroup).getChildAt(i)
     private fun ShortsView.action(i: Int) = (getChildAt(4) as ViewGroup).getChildAt(i)
+    private val ShortsView.settled get() = scope.coroutineContext[Job]!!.children.none()
 
     @Test
     fun shortsPlayOneByOneWithLikesCommentsAndPauseOnLeaving() {
@@ -50,7 +54,8 @@ class ShortsTabTest : AppTest() {
         waitUntil("second feed page") { shorts.items.size == 8 }
 
         val item = shorts.items[shorts.position]
-        waitUntil("counts and reaction") { item.likes > 0 && shorts.reaction == "like" }
+        // Every load of the shown short has ended, so none overwrites the counts after a tap.
+        waitUntil("counts and reaction") { shorts.settled && item.likes > 0 && shorts.reaction == "like" }
         assertNotNull(shorts.action(0).background)
         val likes = item.likes
         shorts.action(0).performClick()
@@ -68,6 +73,18 @@ class ShortsTabTest : AppTest() {
             list.setSelection(shorts.commentsAdapter.count - 1)
             waitUntil("$n comments") { shorts.commentsAdapter.count == n }
         }
+        // A page still on its way when the next short shows is not added to that short's comments.
+        shorts.action(2).performClick()
+        waitUntil("comments again") { shorts.commentsAdapter.count == 20 }
+        val asked = server.requests.size
+        list.setSelection(19)
+        shadowOf(Looper.getMainLooper()).idle()
+        answeredWhileHeld(asked, "/api/comments/")
+        shorts.tapLayer.performClick()
+        shorts.control(2).performClick()
+        shorts.action(2).performClick()
+        waitUntil("the next short's comments") { shorts.settled && shorts.sheetTitleView.text == "Комментарии 3" }
+        assertEquals(3, shorts.commentsAdapter.count)
 
         main.findViewById<ViewGroup>(R.id.bottom_nav).getChildAt(0).performClick()
         assertFalse(shorts.player!!.playWhenReady)

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import android.widget.Toast
+import androidx.core.app.ServiceCompat
 
 import app.auth.ApiService
 import app.auth.DownloadStorage
@@ -114,7 +115,11 @@ class DownloadService : Service() {
             showToast(text)
         } finally {
             isDownloading = false
-            withContext(Dispatchers.Main) { stopSelf() }
+            // Detached first, so the result notification stays once the service is gone.
+            withContext(Dispatchers.Main) {
+                ServiceCompat.stopForeground(this@DownloadService, ServiceCompat.STOP_FOREGROUND_DETACH)
+                stopSelf()
+            }
         }
     }
 
@@ -126,6 +131,7 @@ class DownloadService : Service() {
         val lines = text.lines()
         var bestUrl = masterUrl
         var bestHeight = -1
+        var lowestAbove = Int.MAX_VALUE
         for (i in lines.indices) {
             val line = lines[i].trim()
             if (!line.startsWith("#EXT-X-STREAM-INF")) continue
@@ -135,7 +141,14 @@ class DownloadService : Service() {
             val h = if (match.find()) match.group(2)?.toIntOrNull() ?: 0 else 0
             val url = resolveUrl(masterUrl, uri)
             if (height > 0 && h == height) return url // ровно то разрешение
-            if (height > 0 && h > height) continue // выше запрошенного не берём
+            if (height > 0 && h > height) {
+                // выше запрошенного берём лишь самое низкое, и только пока не нашлось ничего не выше
+                if (bestHeight < 0 && h < lowestAbove) {
+                    lowestAbove = h
+                    bestUrl = url
+                }
+                continue
+            }
             if (h > bestHeight) {
                 bestHeight = h
                 bestUrl = url
