@@ -17,8 +17,8 @@ object ApiService {
     /**
      * These are shared by all callers and sent with every request built here.
      */
-    var authKey: String? = null
-    var authValue: String? = null
+    var authToken: String? = null
+    var visitorId: String? = null
 
     /** The player's token and its expiry; both are dropped at sign-out. */
     @JvmField var cachedPlayerToken: String? = null
@@ -33,7 +33,7 @@ object ApiService {
         return withContext(Dispatchers.IO) {
             Log.d("RuTube/Api", "GET $finalUrl")
             val request = Request.Builder().url(finalUrl).get().apply {
-                RutubeHeaders.addHeaders(this, authKey, authValue)
+                RutubeHeaders.addHeaders(this, authToken, visitorId)
             }.build()
 
             callWithMemoryRetry {
@@ -206,7 +206,7 @@ object ApiService {
         return withContext(Dispatchers.IO) {
             Log.d("RuTube/Api", "GET $path")
             val request = Request.Builder().url(path).get().apply {
-                RutubeHeaders.addHeaders(this, authKey, authValue)
+                RutubeHeaders.addHeaders(this, authToken, visitorId)
             }.build()
             callWithMemoryRetry {
                 HttpClientProvider.getClient(context).newCall(request).execute().use { response ->
@@ -244,7 +244,7 @@ object ApiService {
                 // other than "DELETE" is sent as POST.
                 if (method == "DELETE") method("DELETE", ByteArray(0).toRequestBody())
                 else method("POST", bodyText)
-            }.apply { RutubeHeaders.addHeaders(this, authKey, authValue) }.build()
+            }.apply { RutubeHeaders.addHeaders(this, authToken, visitorId) }.build()
             callWithMemoryRetry {
                 HttpClientProvider.getClient(context).newCall(request).execute().use { response ->
                     val text = readBodyText(response)

@@ -82,8 +82,8 @@ object AuthService {
 
     private fun setToken(newToken: String?) {
         token = newToken
-        ApiService.authKey = newToken
-        ApiService.authValue = null
+        ApiService.authToken = newToken
+        ApiService.visitorId = null
         // Subscription states belong to the account, so they are asked for again.
         SubscriptionCache.clear()
         for (listener in listeners) listener()

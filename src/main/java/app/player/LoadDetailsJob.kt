@@ -2,7 +2,6 @@ package app.player
 
 import android.util.Log
 import app.auth.ApiService
-import org.json.JSONObject
 import ru.ralbenix.rutube.player.PlayerActivity
 
 /**
@@ -14,7 +13,7 @@ internal class LoadDetailsJob(private val activity: PlayerActivity) {
     suspend fun run() {
         // Only the metadata request is guarded, so its failure still lets the later loads run.
         try {
-            val details = ApiService.fetchUrl(activity, "/pangolin/api/mobile/video/" + activity.videoId + "?pepper=") as JSONObject?
+            val details = ApiService.fetchUrl(activity, "/pangolin/api/mobile/video/" + activity.videoId + "?pepper=")
             val result = if (details != null) details.optJSONObject("result") else null
             val video = result?.optJSONObject("video")
             // Receives null when the response, its "result" or its "video" object is absent.

@@ -3,7 +3,6 @@ package app.player
 import android.util.Log
 import app.auth.ApiService
 import app.auth.JsonHelper
-import org.json.JSONObject
 import ru.ralbenix.rutube.player.PlayerActivity
 
 /**
@@ -17,9 +16,7 @@ internal class OpenVideoJob(private val activity: PlayerActivity, private val vi
      */
     suspend fun run() {
         try {
-            // A response that is not a JSONObject fails the cast and is handled by the catch below
-            // like any network error.
-            val options = ApiService.fetchUrl(activity, "/api/play/options/" + videoId + "/?no_404=true") as JSONObject?
+            val options = ApiService.fetchUrl(activity, "/api/play/options/" + videoId + "/?no_404=true")
             val videoUrl = StreamUtils.pickVideoUrl(options)
             if (videoUrl.isNullOrEmpty()) {
                 var message = JsonHelper.optString(options, "detail", null)
@@ -42,8 +39,8 @@ internal class OpenVideoJob(private val activity: PlayerActivity, private val vi
             activity.videoUrl = videoUrl
             activity.videoInfo = options
             activity.startPlayer(videoUrl)
-            // The video is cached only after playback started, never when no URL was resolved.
-            activity.viewModelLazy.value.start(videoId, options)
+            // View beacons start only after playback started, never when no URL was resolved.
+            activity.statsReporter.value.start(videoId, options)
         } catch (e: Exception) {
             Log.e("RuTube/Player", "Плейопции не пришли", e)
             val message = e.message ?: "Не удалось открыть видео"

@@ -8,12 +8,12 @@ import ru.ralbenix.rutube.R
 
 object CommentsCountLoader {
 
-    suspend fun load(owner: ShortsView, item: ShortsItem, position: Int) {
+    suspend fun load(owner: ShortsView, item: ShortsItem, count: Int) {
         try {
             val context = owner.context
             val json = ApiService.getVideoComments(context, item.id)
             // The view has moved on to another short meanwhile
-            if (position != owner.showCount) return
+            if (count != owner.showCount) return
             val total = owner.appendComments(json)
             // The title shows a number only when the total is positive.
             if (total > 0) owner.sheetTitleView.text = "Комментарии $total"
@@ -26,7 +26,7 @@ object CommentsCountLoader {
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             Log.w("RuTube/Shorts", "Комментарии не пришли", e)
-            if (position != owner.showCount) return
+            if (count != owner.showCount) return
             // On failure, the subtitle shows the loading-failed text.
             owner.sheetSubtitleView.text = owner.context.getString(R.string.loading_failed)
             owner.sheetSubtitleView.visibility = View.VISIBLE

@@ -5,11 +5,11 @@ import app.auth.ApiService
 
 object CommentsPageLoader {
 
-    suspend fun load(owner: ShortsView, url: String, position: Int) {
+    suspend fun load(owner: ShortsView, url: String, count: Int) {
         try {
             val json = ApiService.getWithClient(owner.context, url)
             // The view has moved on to another short meanwhile
-            if (position != owner.showCount) return
+            if (count != owner.showCount) return
             owner.appendComments(json)
         } catch (e: Exception) {
             Log.w("RuTube/Shorts", "Следующая страница комментариев не пришла", e)

@@ -62,7 +62,7 @@ class MineView(context: Context) : ScrollView(context) {
      * Kept as a single stored instance so the same object can be removed in onDetachedFromWindow.
      * An auth change clears the loaded flag and refetches.
      */
-    private val resumeListener: () -> Unit = {
+    private val authListener: () -> Unit = {
         historyLoaded = false
         loadHistory()
     }
@@ -255,14 +255,14 @@ class MineView(context: Context) : ScrollView(context) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        AuthService.addListener(resumeListener)
+        AuthService.addListener(authListener)
         // Skips refetching on every reattach once history has loaded.
         if (!historyLoaded) loadHistory()
     }
 
     override fun onDetachedFromWindow() {
         // Unregistered so AuthService stops calling into a detached view.
-        AuthService.removeListener(resumeListener)
+        AuthService.removeListener(authListener)
         super.onDetachedFromWindow()
     }
 }

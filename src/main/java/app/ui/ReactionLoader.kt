@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 object ReactionLoader {
 
-    suspend fun load(owner: ShortsView, item: ShortsItem, position: Int) {
+    suspend fun load(owner: ShortsView, item: ShortsItem, count: Int) {
         try {
             val context = owner.context
             var url = "/api/v2/reactions/videos/${item.id}"
@@ -15,7 +15,7 @@ object ReactionLoader {
             if (!url.contains("client=")) url += (if (url.contains("?")) "&" else "?") + "client=android"
             val data = withContext(Dispatchers.IO) { ApiService.fetchUrl(context, url) }
             // The view has moved on to another short meanwhile
-            if (position != owner.showCount) return
+            if (count != owner.showCount) return
             owner.reaction = owner.parseReaction(data)
             owner.updateCounts(item)
         } catch (e: Exception) {

@@ -70,8 +70,8 @@ class ApiServiceTest : AppTest() {
     fun headersNameTheTokenOnlyWhenSignedIn() {
         answer("/t/api/headers", 200, "{}")
         fun headers(token: String?, visitor: String?): Map<String, String> {
-            ApiService.authKey = token
-            ApiService.authValue = visitor
+            ApiService.authToken = token
+            ApiService.visitorId = visitor
             get("/t/api/headers")
             return last("/t/api/headers").headers
         }

@@ -174,8 +174,8 @@ class DownloadService : Service() {
             .get()
         RutubeHeaders.addHeaders(
             builder,
-            ApiService.authKey,
-            ApiService.authValue
+            ApiService.authToken,
+            ApiService.visitorId
         )
         val response = HttpClientProvider.getClient(this).newCall(builder.build()).execute()
         if (!response.isSuccessful) {

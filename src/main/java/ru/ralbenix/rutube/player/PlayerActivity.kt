@@ -84,7 +84,7 @@ class PlayerActivity : ThemedActivity() {
     lateinit var status: TextView
 
     // Server-side view stats for this video; created on first use.
-    val viewModelLazy = lazy { ViewStatsReporter(this) }
+    val statsReporter = lazy { ViewStatsReporter(this) }
     @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     var channelId = 0
     @JvmField var channelFeedPath: String? = null
@@ -201,7 +201,7 @@ class PlayerActivity : ThemedActivity() {
         AuthService.loadSavedSession(this)
         // Restore the player volume booster once per process.
         if (VolumeController.prefs == null) {
-            val prefs = applicationContext.getSharedPreferences("rutube_player", 0)
+            val prefs = applicationContext.getSharedPreferences("rutube_player", Context.MODE_PRIVATE)
             VolumeController.prefs = prefs
             VolumeController.gain = prefs.getFloat("gain", 2.5f).coerceIn(1.0f, 4.0f)
         }
@@ -254,18 +254,18 @@ class PlayerActivity : ThemedActivity() {
             cacheColorHint = resources.getColor(R.color.page_background)
             // Pull the next comments page right before the bottom.
             setOnScrollListener(object : AbsListView.OnScrollListener {
-                override fun onScrollStateChanged(view: AbsListView?, s: Int) {}
+                override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {}
                 override fun onScroll(
                     view: AbsListView?,
-                    fv: Int,
-                    vi: Int,
-                    tc: Int
+                    firstVisibleItem: Int,
+                    visibleItemCount: Int,
+                    totalItemCount: Int
                 ) {
                     val next = nextCursor
                     // Fires when the last visible row is within 3 of the end, e.g. 10 + 8 >= 20 -
                     // 3. The flag keeps scroll events from starting a second request for the same
                     // page. A null or empty cursor means there are no more pages.
-                    if (fv + vi >= tc - 3 && !isLoadingMore && !next.isNullOrEmpty()) {
+                    if (firstVisibleItem + visibleItemCount >= totalItemCount - 3 && !isLoadingMore && !next.isNullOrEmpty()) {
                         isLoadingMore = true
                         scope.launch {
                             try {
@@ -362,22 +362,22 @@ class PlayerActivity : ThemedActivity() {
     fun startPlayer(url: String) {
         // Cap the resolution to what the device can handle; the same auth-bound
         // client fetches the playlists and the segments.
-        val ef = DefaultTrackSelector(this)
-        val rd = ef.buildUponParameters()
-        rd.setMaxVideoSize(Int.MAX_VALUE, StreamUtils.detectMaxResolution())
-        rd.setForceHighestSupportedBitrate(false)
-        ef.setParameters(rd)
+        val selector = DefaultTrackSelector(this)
+        val params = selector.buildUponParameters()
+        params.setMaxVideoSize(Int.MAX_VALUE, StreamUtils.detectMaxResolution())
+        params.setForceHighestSupportedBitrate(false)
+        selector.setParameters(params)
         val authClient = HttpClientProvider.getClient(this)
         val factory =
             OkHttpDataSource.Factory(authClient).setUserAgent("RutubeBlackAndroid(${Build.MANUFACTURER} ${Build.MODEL})-31.13.0-android")
         val source = HlsMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(url))
         // Kept on the activity so the progress ticker adjusts this same selector.
-        trackSelector = ef
+        trackSelector = selector
         val builder = SimpleExoPlayer.Builder(
             this,
             AudioRenderersFactory(this)
         )
-        builder.setTrackSelector(ef)
+        builder.setTrackSelector(selector)
 
         val maxMem = Runtime.getRuntime().maxMemory()
         // The threshold is 64 MiB of maximum heap. Below it, the smaller value of each pair is
@@ -385,7 +385,7 @@ class PlayerActivity : ThemedActivity() {
         // MiB.
         val lowMemory = maxMem < 64L * 1024 * 1024
         // Smaller buffers on devices with little heap.
-        val bufPlan = DefaultLoadControl.Builder().setAllocator(
+        val loadControl = DefaultLoadControl.Builder().setAllocator(
             DefaultAllocator(
                 true, 64 * 1024
             )).setBufferDurationsMs(
@@ -401,7 +401,7 @@ class PlayerActivity : ThemedActivity() {
             0,
             false
         ).build()
-        builder.setLoadControl(bufPlan)
+        builder.setLoadControl(loadControl)
         builder.setUseLazyPreparation(true)
         val exo = builder.build()
         exo.addListener(object : Player.EventListener {
@@ -409,8 +409,8 @@ class PlayerActivity : ThemedActivity() {
                 var msg = "Ошибка воспроизведения"
                 Log.e(TAG, "Ошибка воспроизведения", error)
                 when (error.type) {
-                    0 -> msg = "Поток не загрузился: ${(error.cause as IOException).message}"
-                    1 -> msg = "Устройство не справилось с дорожкой: ${(error.cause as Exception).message}"
+                    ExoPlaybackException.TYPE_SOURCE -> msg = "Поток не загрузился: ${(error.cause as IOException).message}"
+                    ExoPlaybackException.TYPE_RENDERER -> msg = "Устройство не справилось с дорожкой: ${(error.cause as Exception).message}"
                 }
                 showStatus(msg)
             }
@@ -420,9 +420,9 @@ class PlayerActivity : ThemedActivity() {
                 state: Int
             ) {
                 when (state) {
-                    2 -> showStatus(getString(R.string.player_buffering))
-                    3 -> status.visibility = View.GONE
-                    4 -> showStatus(getString(R.string.player_ended))
+                    Player.STATE_BUFFERING -> showStatus(getString(R.string.player_buffering))
+                    Player.STATE_READY -> status.visibility = View.GONE
+                    Player.STATE_ENDED -> showStatus(getString(R.string.player_ended))
                 }
             }
         })
@@ -827,7 +827,7 @@ class PlayerActivity : ThemedActivity() {
     override fun onDestroy() {
         // Cancelled first so pending loads no longer touch the views after the player is released.
         scope.cancel()
-        viewModelLazy.value.stop()
+        statsReporter.value.stop()
         releasePlayer()
         super.onDestroy()
     }
@@ -855,13 +855,13 @@ class PlayerActivity : ThemedActivity() {
         if (player == null && !url.isNullOrEmpty()) {
             startPlayer(url)
             val info = videoInfo
-            if (info != null) viewModelLazy.value.start(videoId, info)
+            if (info != null) statsReporter.value.start(videoId, info)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        viewModelLazy.value.stop()
+        statsReporter.value.stop()
         // Remember the playback position so onStart resumes from it.
         if (!isLive) {
             val pos = player?.currentPosition ?: 0L
