@@ -13,9 +13,8 @@ public final class DislikeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlayerActivity this$0 = this.activity;
         // The "dislike" string here must match the kind that countDelta compares against in
         // PendingReactions.
-        this$0.toggleReaction("dislike");
+        activity.toggleReaction("dislike");
     }
 }

@@ -17,13 +17,12 @@ public final class DownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlayerActivity this$0 = this.activity;
         // Without a token only a hint is shown, and WatchLaterJob is created only for signed-in
         // users.
         if (!AuthService.INSTANCE.hasToken()) {
-            this$0.showStatus("Войдите в аккаунт, чтобы откладывать видео");
+            activity.showStatus("Войдите в аккаунт, чтобы откладывать видео");
         } else {
-            BuildersKt.launch(this$0.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new WatchLaterJob(this$0).run(c));
+            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new WatchLaterJob(activity).run(c));
         }
 
     }

@@ -22,15 +22,14 @@ public final class InfiniteScrollListener implements AbsListView.OnScrollListene
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Near the end of the list: fetch the next page once
         if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 1) {
-            PlayerActivity this$0 = this.activity;
-            String cursor = this$0.nextCursor;
-            if (!this$0.isLoadingMore) {
+            String cursor = activity.nextCursor;
+            if (!activity.isLoadingMore) {
                 if (!(cursor == null || cursor.length() == 0)) {
                     // Setting the flag and clearing the cursor before the job starts blocks repeat
                     // loads from further scroll events. A null or empty cursor starts nothing.
-                    this$0.isLoadingMore = true;
-                    this$0.nextCursor = null;
-                    BuildersKt.launch(this$0.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new LoadMoreCommentsJob(this$0, cursor).loadMore(c));
+                    activity.isLoadingMore = true;
+                    activity.nextCursor = null;
+                    BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new LoadMoreCommentsJob(activity, cursor).loadMore(c));
                 }
             }
         }

@@ -13,8 +13,7 @@ public final class PlayerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlayerActivity this$0 = this.activity;
         // Every click goes straight to startDownload, with no token check here.
-        this$0.startDownload();
+        activity.startDownload();
     }
 }

@@ -17,17 +17,16 @@ public final class SimilarItemClickListener implements AdapterView.OnItemClickLi
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        PlayerActivity this$0 = this.activity;
-        FeedAdapter adapter = this$0.similarAdapter;
+        FeedAdapter adapter = activity.similarAdapter;
         // A null video at this position is ignored. Otherwise the chosen video opens in a new
         // player and this one finishes, so the back stack doesn't grow.
         Video video = adapter.getVideoAt(position);
         if (video != null) {
             String videoId = video.id;
             String title = video.title;
-            Intent intent = (new Intent(this$0, PlayerActivity.class)).putExtra("video_id", videoId).putExtra("title", title);
-            this$0.startActivity(intent);
-            this$0.finish();
+            Intent intent = (new Intent(activity, PlayerActivity.class)).putExtra("video_id", videoId).putExtra("title", title);
+            activity.startActivity(intent);
+            activity.finish();
         }
     }
 }

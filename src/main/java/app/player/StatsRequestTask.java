@@ -24,9 +24,6 @@ public final class StatsRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        String url = this.url;
-        ViewStatsReporter this$0 = this.statsReporter;
-        boolean start = this.start;
 
         Response response;
         try {
@@ -34,7 +31,7 @@ public final class StatsRequestTask implements Runnable {
             request.url(url);
             request.method("POST", ViewStatsReporter.EMPTY_BODY);
             RutubeHeaders.addHeaders(request, null, null);
-            response = HttpClientProvider.getClient(this$0.context).newCall(request.build()).execute();
+            response = HttpClientProvider.getClient(statsReporter.context).newCall(request.build()).execute();
         } catch (Exception failure) {
             // If building or running the request fails, the task ends here, and there is no
             // response to close.

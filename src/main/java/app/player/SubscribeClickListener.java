@@ -17,15 +17,14 @@ public final class SubscribeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PlayerActivity this$0 = this.activity;
         // Without a token only a hint is shown. With a token, nothing happens while
         // channelFeedPath is still null.
         if (!AuthService.INSTANCE.hasToken()) {
-            this$0.showStatus("Войдите в аккаунт, чтобы подписаться");
+            activity.showStatus("Войдите в аккаунт, чтобы подписаться");
         } else {
-            String channelFeedPath = this$0.channelFeedPath;
+            String channelFeedPath = activity.channelFeedPath;
             if (channelFeedPath != null) {
-                BuildersKt.launch(this$0.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new SubscribeJob(this$0, channelFeedPath).run(c));
+                BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new SubscribeJob(activity, channelFeedPath).run(c));
             }
         }
 

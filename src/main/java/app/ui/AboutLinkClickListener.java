@@ -17,17 +17,14 @@ public final class AboutLinkClickListener implements View.OnClickListener {
     public final AboutActivity activity;
     public final String url;
 
-    public AboutLinkClickListener(AboutActivity activity, String str) {
+    public AboutLinkClickListener(AboutActivity activity, String url) {
         this.activity = activity;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
     public final void onClick(View view) {
-        Activity activity = this.activity;
-        String str = this.url;
-        int i = AboutActivity.defaultIndex;
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
 }

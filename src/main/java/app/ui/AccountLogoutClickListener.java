@@ -25,15 +25,13 @@ import ru.ralbenix.rutube.ui.AccountActivity;
 public final class AccountLogoutClickListener implements View.OnClickListener {
     public final AccountActivity activity;
 
-    public AccountLogoutClickListener(AccountActivity activity2) {
-        this.activity = activity2;
+    public AccountLogoutClickListener(AccountActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        AccountActivity activity2 = this.activity;
-        int i = AccountActivity.defaultState;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         AuthService authService = AuthService.INSTANCE;
         if (authService.hasToken()) {
             // Each link of the editor chain is null-checked. If prefs are missing, the stored
@@ -61,24 +59,24 @@ public final class AccountLogoutClickListener implements View.OnClickListener {
             ApiService.tokenExpirationMs = null;
             Log.d("RuTube/Auth", "Выход из аккаунта");
             authService.logout();
-            activity2.updateUi();
+            activity.updateUi();
         } else if (AuthService.draftEmail != null) {
-            EditText editText = activity2.codeField;
-            if (editText != null) {
-                String obj = StringsKt.trim(editText.getText().toString()).toString();
+            EditText codeField = activity.codeField;
+            if (codeField != null) {
+                String code = StringsKt.trim(codeField.getText().toString()).toString();
                 // The busy state is set before the task is handed off.
-                activity2.setBusy(true);
-                BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CodeVerificationTask(activity2, obj));
+                activity.setBusy(true);
+                BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CodeVerificationTask(activity, code));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("code");
             throw null;
         } else {
-            EditText editText2 = activity2.emailField;
-            if (editText2 != null) {
-                String obj2 = StringsKt.trim(editText2.getText().toString()).toString();
-                activity2.setBusy(true);
-                BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailLoginTask(activity2, obj2));
+            EditText emailField = activity.emailField;
+            if (emailField != null) {
+                String email = StringsKt.trim(emailField.getText().toString()).toString();
+                activity.setBusy(true);
+                BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailLoginTask(activity, email));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("email");

@@ -15,19 +15,17 @@ import ru.ralbenix.rutube.ui.AccountActivity;
 public final class AccountSignOutClickListener implements View.OnClickListener {
     public final AccountActivity activity;
 
-    public AccountSignOutClickListener(AccountActivity activity2) {
-        this.activity = activity2;
+    public AccountSignOutClickListener(AccountActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        AccountActivity activity2 = this.activity;
-        int i = AccountActivity.defaultState;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         AuthService authService = AuthService.INSTANCE;
         AuthService.draftEmail = null;
         AuthService.draftVerificationId = null;
         authService.logout();
-        activity2.updateUi();
+        activity.updateUi();
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -13,33 +14,30 @@ public final class AppearanceModeClickListener implements View.OnClickListener {
     public final AppearanceActivity activity;
     public final String mode;
 
-    public AppearanceModeClickListener(AppearanceActivity activity2, String str) {
-        this.activity = activity2;
-        this.mode = str;
+    public AppearanceModeClickListener(AppearanceActivity activity, String mode) {
+        this.activity = activity;
+        this.mode = mode;
     }
 
     @Override
     public final void onClick(View view) {
-        AppearanceActivity activity2 = this.activity;
-        String str = this.mode;
-        int i = AppearanceActivity.defaultMode;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        Intrinsics.checkNotNullParameter(str, "$mode");
-        Intrinsics.checkNotNullParameter(activity2, "context");
-        String string = activity2.getApplicationContext().getSharedPreferences("rutube_appearance", 0).getString("mode", "system");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(mode, "$mode");
+        Intrinsics.checkNotNullParameter(activity, "context");
+        String current = activity.getApplicationContext().getSharedPreferences("rutube_appearance", Context.MODE_PRIVATE).getString("mode", "system");
         // Missing or null stored values count as "system".
-        if (string == null) {
-            string = "system";
+        if (current == null) {
+            current = "system";
         }
         // Writing and recreating only on a real change means tapping the current mode does not
         // restart the screen.
-        if (!Intrinsics.areEqual(string, str)) {
-            Intrinsics.checkNotNullParameter(activity2, "context");
-            Intrinsics.checkNotNullParameter(str, "mode");
+        if (!Intrinsics.areEqual(current, mode)) {
+            Intrinsics.checkNotNullParameter(activity, "context");
+            Intrinsics.checkNotNullParameter(mode, "mode");
             // apply() updates the in-memory prefs at once, so the recreated activity already reads
             // the new mode.
-            activity2.getApplicationContext().getSharedPreferences("rutube_appearance", 0).edit().putString("mode", str).apply();
-            activity2.recreate();
+            activity.getApplicationContext().getSharedPreferences("rutube_appearance", Context.MODE_PRIVATE).edit().putString("mode", mode).apply();
+            activity.recreate();
         }
     }
 }

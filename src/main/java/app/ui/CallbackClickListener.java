@@ -13,15 +13,13 @@ import ru.ralbenix.rutube.ui.DownloadsActivity;
 public final class CallbackClickListener implements View.OnClickListener {
     public final Function0 callback;
 
-    public CallbackClickListener(Function0 function0) {
-        this.callback = function0;
+    public CallbackClickListener(Function0 callback) {
+        this.callback = callback;
     }
 
     @Override
     public final void onClick(View view) {
-        Function0 function0 = this.callback;
-        int i = DownloadsActivity.DEFAULT_FLAG;
-        Intrinsics.checkNotNullParameter(function0, "$onClick");
-        function0.invoke();
+        Intrinsics.checkNotNullParameter(callback, "$onClick");
+        callback.invoke();
     }
 }

@@ -15,48 +15,45 @@ import app.model.Video;
 import java.util.List;
 
 public final class ChannelToggleClickListener implements View.OnClickListener {
-    public final ChannelInfo $channel;
+    public final ChannelInfo channel;
     public final SubscriptionsView view;
 
-    public ChannelToggleClickListener(SubscriptionsView view2, ChannelInfo channelInfo) {
-        this.view = view2;
-        this.$channel = channelInfo;
+    public ChannelToggleClickListener(SubscriptionsView view, ChannelInfo channel) {
+        this.view = view;
+        this.channel = channel;
     }
 
     @Override
-    public final void onClick(View view2) {
-        SubscriptionsView view3 = this.view;
-        ChannelInfo channelInfo = this.$channel;
-        Intrinsics.checkNotNullParameter(view3, "this$0");
-        Intrinsics.checkNotNullParameter(channelInfo, "$channel");
-        ChannelInfo channelInfo2 = view3.currentChannel;
+    public final void onClick(View v) {
+        Intrinsics.checkNotNullParameter(view, "this$0");
+        Intrinsics.checkNotNullParameter(channel, "$channel");
+        ChannelInfo selected = view.currentChannel;
         // Channels are compared by reference. Tapping the selected channel again deselects it,
         // hides its header and shorts, and restores the full feed.
-        if (channelInfo2 == channelInfo) {
-            view3.currentChannel = null;
-            view3.headerRow.setVisibility(8);
-            view3.shortsSection.setVisibility(8);
-            view3.shortsRow.removeAllViews();
-            view3.updateFeed();
+        if (selected == channel) {
+            view.currentChannel = null;
+            view.headerRow.setVisibility(View.GONE);
+            view.shortsSection.setVisibility(View.GONE);
+            view.shortsRow.removeAllViews();
+            view.updateFeed();
             return;
         }
-        view3.currentChannel = channelInfo;
-        view3.titleView.setText(channelInfo.name);
-        view3.subtitleView.setText(Video.subscribersLabel(channelInfo.subscribersCount));
+        view.currentChannel = channel;
+        view.titleView.setText(channel.name);
+        view.subtitleView.setText(Video.subscribersLabel(channel.subscribersCount));
         // The subscriber line is hidden when the count is zero or negative.
-        view3.subtitleView.setVisibility(channelInfo.subscribersCount > 0 ? 0 : 8);
-        view3.headerRow.setVisibility(0);
+        view.subtitleView.setVisibility(channel.subscribersCount > 0 ? View.VISIBLE : View.GONE);
+        view.headerRow.setVisibility(View.VISIBLE);
         // The avatar is loaded at 88dp.
-        ImageLoader.INSTANCE.display(view3.avatarView, channelInfo.avatarUrl, view3.dp(88));
-        view3.adapter.clearRows();
-        FeedAdapter feedAdapter = view3.adapter;
+        ImageLoader.INSTANCE.display(view.avatarView, channel.avatarUrl, view.dp(88));
+        view.adapter.clearRows();
         // Videos already stored for the channel show at once, or an empty list if none are stored.
         // The task is started after they are added.
-        List list = (List) view3.videosByChannel.get(channelInfo.id);
+        List list = (List) view.videosByChannel.get(channel.id);
         if (list == null) {
             list = EmptyList.INSTANCE;
         }
-        feedAdapter.addVideos("", list, false);
-        BuildersKt.launch(view3.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionSelectCoroutine(channelInfo, view3));
+        view.adapter.addVideos("", list, false);
+        BuildersKt.launch(view.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionSelectCoroutine(channel, view));
     }
 }

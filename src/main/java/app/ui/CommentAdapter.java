@@ -50,10 +50,10 @@ public final class CommentAdapter extends BaseAdapter {
         Comment comment = (Comment) obj;
         View findViewById = view.findViewById(R.id.comment_header);
         String date = null;
-        String str = comment.createdTs;
-        if (str != null) {
+        String created = comment.createdTs;
+        if (created != null) {
             // Only timestamps starting with a full yyyy-MM-dd date are shown
-            String createdTs = str.length() >= 10 ? str : null;
+            String createdTs = created.length() >= 10 ? created : null;
             if (createdTs != null) {
                 String substring = createdTs.substring(0, 10);
                 Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
@@ -72,20 +72,19 @@ public final class CommentAdapter extends BaseAdapter {
         View findViewById2 = view.findViewById(R.id.comment_text);
         ((TextView) findViewById2).setText(comment.text);
         View findViewById3 = view.findViewById(R.id.comment_pinned);
-        ((TextView) findViewById3).setVisibility((!comment.isPinned) ? 8 : 0);
+        ((TextView) findViewById3).setVisibility((!comment.isPinned) ? View.GONE : View.VISIBLE);
         View findViewById4 = view.findViewById(R.id.comment_likes);
         TextView textView = (TextView) findViewById4;
-        int length = comment.likesCount;
-        textView.setText(length > 0 ? String.valueOf(length) : "");
+        int likes = comment.likesCount;
+        textView.setText(likes > 0 ? String.valueOf(likes) : "");
         // Zero or negative likes hide both the count and its icon.
-        int visibility = comment.likesCount > 0 ? 0 : 8;
+        int visibility = comment.likesCount > 0 ? View.VISIBLE : View.GONE;
         textView.setVisibility(visibility);
         View findViewById5 = view.findViewById(R.id.comment_likes_icon);
         findViewById5.setVisibility(visibility);
-        ImageLoader imageLoader = ImageLoader.INSTANCE;
         View findViewById6 = view.findViewById(R.id.comment_avatar);
         Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById(R.id.comment_avatar)");
-        imageLoader.display((ImageView) findViewById6, comment.authorAvatarUrl, this.avatarSize);
+        ImageLoader.display((ImageView) findViewById6, comment.authorAvatarUrl, this.avatarSize);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return view;
     }

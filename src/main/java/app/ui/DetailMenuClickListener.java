@@ -22,34 +22,31 @@ public final class DetailMenuClickListener implements android.view.View.OnClickL
 
     @Override
     public final void onClick(View v) {
-        MineView scrollView = this.view;
-        String title = this.title;
-        String str = this.kind;
-        Intrinsics.checkNotNullParameter(scrollView, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         // The title is required, since unknown kinds pass it to the stub screen.
         Intrinsics.checkNotNullParameter(title, "$title");
         Intent intent;
-        if (str != null) {
+        if (kind != null) {
             // "liked" and "later" share one list screen, told apart by the "kind" extra.
-            if (Intrinsics.areEqual(str, "liked") || Intrinsics.areEqual(str, "later")) {
-                Context context = scrollView.getContext();
+            if (Intrinsics.areEqual(kind, "liked") || Intrinsics.areEqual(kind, "later")) {
+                Context context = view.getContext();
                 Intrinsics.checkNotNullExpressionValue(context, "context");
-                intent = new Intent(context, VideoListActivity.class).putExtra("kind", str);
-            } else if (Intrinsics.areEqual(str, "account")) {
-                intent = new Intent(scrollView.getContext(), AccountActivity.class);
-            } else if (Intrinsics.areEqual(str, "downloads")) {
-                intent = new Intent(scrollView.getContext(), DownloadsActivity.class);
-            } else if (Intrinsics.areEqual(str, "appearance")) {
-                intent = new Intent(scrollView.getContext(), AppearanceActivity.class);
-            } else if (Intrinsics.areEqual(str, "about")) {
-                intent = new Intent(scrollView.getContext(), AboutActivity.class);
+                intent = new Intent(context, VideoListActivity.class).putExtra("kind", kind);
+            } else if (Intrinsics.areEqual(kind, "account")) {
+                intent = new Intent(view.getContext(), AccountActivity.class);
+            } else if (Intrinsics.areEqual(kind, "downloads")) {
+                intent = new Intent(view.getContext(), DownloadsActivity.class);
+            } else if (Intrinsics.areEqual(kind, "appearance")) {
+                intent = new Intent(view.getContext(), AppearanceActivity.class);
+            } else if (Intrinsics.areEqual(kind, "about")) {
+                intent = new Intent(view.getContext(), AboutActivity.class);
             } else {
-                intent = new Intent(scrollView.getContext(), StubActivity.class).putExtra("title", title);
+                intent = new Intent(view.getContext(), StubActivity.class).putExtra("title", title);
             }
         } else {
-            intent = new Intent(scrollView.getContext(), StubActivity.class).putExtra("title", title);
+            intent = new Intent(view.getContext(), StubActivity.class).putExtra("title", title);
         }
-        scrollView.getContext().startActivity(intent);
+        view.getContext().startActivity(intent);
     }
 
     public DetailMenuClickListener(MineView view, String title, String kind) {

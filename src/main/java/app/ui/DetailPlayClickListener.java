@@ -16,15 +16,12 @@ public final class DetailPlayClickListener implements android.view.View.OnClickL
 
     @Override
     public final void onClick(View v) {
-        MineView scrollView = this.view;
-        Video item = this.item;
-        Intrinsics.checkNotNullParameter(scrollView, "this$0");
+        Intrinsics.checkNotNullParameter(view, "this$0");
         // The video must be non-null. Its id and title go to PlayerActivity.createIntent.
         Intrinsics.checkNotNullParameter(item, "$item");
-        Context context = scrollView.getContext();
-        Context playerContext = scrollView.getContext();
-        Intrinsics.checkNotNullExpressionValue(playerContext, "context");
-        context.startActivity(PlayerActivity.createIntent(playerContext, item.id, item.title));
+        Context context = view.getContext();
+        Intrinsics.checkNotNullExpressionValue(context, "context");
+        context.startActivity(PlayerActivity.createIntent(context, item.id, item.title));
     }
 
     public DetailPlayClickListener(MineView view, Video item) {

@@ -10,8 +10,8 @@ import ru.ralbenix.rutube.ui.FeedActivity;
 public final class FeedCloseClickListener implements View.OnClickListener {
     public final FeedActivity activity;
 
-    public FeedCloseClickListener(FeedActivity activity2) {
-        this.activity = activity2;
+    public FeedCloseClickListener(FeedActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -19,9 +19,7 @@ public final class FeedCloseClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        Activity activity2 = this.activity;
-        int i = FeedActivity.DEFAULT_TAB_INDEX;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        activity2.finish();
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.finish();
     }
 }

@@ -13,25 +13,23 @@ import ru.ralbenix.rutube.ui.FeedActivity;
 public final class FeedItemClickListener implements AdapterView.OnItemClickListener {
     public final FeedActivity activity;
 
-    public FeedItemClickListener(FeedActivity activity2) {
-        this.activity = activity2;
+    public FeedItemClickListener(FeedActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        FeedActivity activity2 = this.activity;
-        int i2 = FeedActivity.DEFAULT_TAB_INDEX;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        FeedAdapter feedAdapter = activity2.adapter;
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        FeedAdapter feedAdapter = activity.adapter;
         if (feedAdapter != null) {
-            ListView listView = activity2.list;
+            ListView listView = activity.list;
             if (listView != null) {
                 // Positions include header views, so the header count is subtracted. With two
                 // headers, row 5 is video index 3.
-                Video videoAt = feedAdapter.getVideoAt(i - listView.getHeaderViewsCount());
+                Video videoAt = feedAdapter.getVideoAt(position - listView.getHeaderViewsCount());
                 // A null video at that index makes the click do nothing.
                 if (videoAt != null) {
-                    activity2.openVideo(videoAt.id, videoAt.title);
+                    activity.openVideo(videoAt.id, videoAt.title);
                     return;
                 }
                 return;

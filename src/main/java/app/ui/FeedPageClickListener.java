@@ -13,17 +13,14 @@ public final class FeedPageClickListener implements View.OnClickListener {
     public final FeedActivity activity;
     public final int position;
 
-    public FeedPageClickListener(FeedActivity activity2, int i) {
-        this.activity = activity2;
-        this.position = i;
+    public FeedPageClickListener(FeedActivity activity, int position) {
+        this.activity = activity;
+        this.position = position;
     }
 
     @Override
     public final void onClick(View view) {
-        FeedActivity activity2 = this.activity;
-        int i = this.position;
-        int i2 = FeedActivity.DEFAULT_TAB_INDEX;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        activity2.selectTab(i);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.selectTab(position);
     }
 }

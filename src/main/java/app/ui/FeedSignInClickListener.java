@@ -16,26 +16,24 @@ import ru.ralbenix.rutube.ui.FeedActivity;
 public final class FeedSignInClickListener implements View.OnClickListener {
     public final FeedActivity activity;
 
-    public FeedSignInClickListener(FeedActivity activity2) {
-        this.activity = activity2;
+    public FeedSignInClickListener(FeedActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        FeedActivity activity2 = this.activity;
-        int i = FeedActivity.DEFAULT_TAB_INDEX;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Without a token, the status line shows the sign-in message and no request is made.
         if (!AuthService.INSTANCE.hasToken()) {
-            String string = activity2.getString(R.string.need_sign_in);
+            String string = activity.getString(R.string.need_sign_in);
             Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.need_sign_in)");
-            activity2.setStatus(string);
+            activity.setStatus(string);
             return;
         }
-        String str = activity2.subscriptionPath;
+        String str = activity.subscriptionPath;
         // With no subscription path set, the click does nothing.
         if (str != null) {
-            BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscribeContinuation(activity2, str));
+            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscribeContinuation(activity, str));
         }
     }
 }

@@ -12,20 +12,18 @@ import ru.ralbenix.rutube.ui.FeedActivity;
 public final class FeedWidthUpdater implements Runnable {
     public final FeedActivity activity;
 
-    public FeedWidthUpdater(FeedActivity activity2) {
-        this.activity = activity2;
+    public FeedWidthUpdater(FeedActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        FeedActivity activity2 = this.activity;
-        int i = FeedActivity.DEFAULT_TAB_INDEX;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // A null field means that property has not been set up yet. Both branches throw instead of
         // writing a width.
-        FeedAdapter feedAdapter = activity2.adapter;
+        FeedAdapter feedAdapter = activity.adapter;
         if (feedAdapter != null) {
-            ListView listView = activity2.list;
+            ListView listView = activity.list;
             if (listView != null) {
                 // getWidth() is 0 until the list has been laid out.
                 feedAdapter.thumbWidth = listView.getWidth();

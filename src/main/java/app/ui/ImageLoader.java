@@ -93,7 +93,7 @@ public final class ImageLoader {
                 Intrinsics.checkNotNullParameter(runnable, "e");
                 // execute queues through offer, so each new task lands at the head, and the oldest
                 // waiting requests run last.
-                return (boolean) offerFirst(runnable);
+                return offerFirst(runnable);
             }
         });
         mainHandler = new Handler(Looper.getMainLooper());
@@ -152,7 +152,6 @@ public final class ImageLoader {
         requestBuilder.url(requestUrl);
         requestBuilder.get();
         Request request = requestBuilder.build();
-        HttpClientProvider httpClientProvider = HttpClientProvider.INSTANCE;
         Response response = HttpClientProvider.getClient(context).newCall(request).execute();
         Throwable failure = null;
         try {

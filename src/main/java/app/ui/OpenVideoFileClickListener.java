@@ -14,41 +14,38 @@ import java.io.File;
 import ru.ralbenix.rutube.ui.DownloadsActivity;
 
 public final class OpenVideoFileClickListener implements View.OnClickListener {
-    public final File $file;
+    public final File file;
     public final DownloadsActivity activity;
 
-    public OpenVideoFileClickListener(DownloadsActivity activity2, File file) {
-        this.activity = activity2;
-        this.$file = file;
+    public OpenVideoFileClickListener(DownloadsActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
     }
 
     @Override
     public final void onClick(View view) {
         Uri uri;
         String str;
-        DownloadsActivity activity2 = this.activity;
-        File file = this.$file;
-        int i = DownloadsActivity.DEFAULT_FLAG;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(file, "$file");
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(activity2, activity2.getPackageName() + ".files", file);
+                uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
             } else {
                 uri = Uri.fromFile(file);
             }
         } catch (Exception e) {
             str = new StringBuilder("Не удалось открыть файл: ").append(e.getMessage()).toString();
-            Toast.makeText(activity2, str, 1).show();
+            Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
             return;
         }
         Intrinsics.checkNotNullExpressionValue(uri, "uri");
         // Tries the exact MPEG-TS type first, then any video type. The "no app" toast shows only
         // when both fail.
-        if (activity2.tryOpenFile(uri, "video/mp2t") || activity2.tryOpenFile(uri, "video/*")) {
+        if (activity.tryOpenFile(uri, "video/mp2t") || activity.tryOpenFile(uri, "video/*")) {
             return;
         }
         str = "Нет приложения, которое откроет это видео";
-        Toast.makeText(activity2, str, 1).show();
+        Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,48 +19,46 @@ import ru.ralbenix.rutube.ui.SearchActivity;
 public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
     public final SearchActivity activity;
 
-    public SearchEditorActionListener(SearchActivity activity2) {
-        this.activity = activity2;
+    public SearchEditorActionListener(SearchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        boolean z;
-        SearchActivity activity2 = this.activity;
-        int i2 = SearchActivity.INITIAL_VALUE;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        boolean z2 = false;
-        // IME actions 3 (SEARCH) and 6 (DONE), or the Enter key (66), count as a submit. The key
-        // event may be null for IME actions.
-        if (i == 3 || i == 6 || !(keyEvent == null || keyEvent.getKeyCode() != 66)) {
-            z2 = true;
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        boolean blank;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        boolean submit = false;
+        // The SEARCH and DONE IME actions, or the Enter key, count as a submit. The key event may
+        // be null for IME actions.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || !(keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
+            submit = true;
         }
-        if (z2) {
-            EditText editText = activity2.inputField;
+        if (submit) {
+            EditText editText = activity.inputField;
             if (editText != null) {
-                String obj = StringsKt.trim(editText.getText().toString()).toString();
+                String query = StringsKt.trim(editText.getText().toString()).toString();
                 // A blank query after trimming starts nothing, but the action is still reported as
                 // handled.
-                if (obj.length() == 0) {
-                    z = true;
+                if (query.length() == 0) {
+                    blank = true;
                 } else {
-                    z = false;
+                    blank = false;
                 }
-                if (!z) {
-                    FeedAdapter feedAdapter = activity2.adapter;
+                if (!blank) {
+                    FeedAdapter feedAdapter = activity.adapter;
                     if (feedAdapter != null) {
                         // Old rows are cleared first so new results are not appended to the
                         // previous search.
                         feedAdapter.clearRows();
-                        TextView textView2 = activity2.statusView;
-                        if (textView2 != null) {
+                        TextView statusView = activity.statusView;
+                        if (statusView != null) {
                             // Status is set to GONE and the progress bar to VISIBLE before the
                             // search task is created.
-                            textView2.setVisibility(8);
-                            ProgressBar progressBar = activity2.busyIndicator;
+                            statusView.setVisibility(View.GONE);
+                            ProgressBar progressBar = activity.busyIndicator;
                             if (progressBar != null) {
-                                progressBar.setVisibility(0);
-                                BuildersKt.launch(activity2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> SearchLoader.INSTANCE.search(activity2, obj, c));
+                                progressBar.setVisibility(View.VISIBLE);
+                                BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> SearchLoader.INSTANCE.search(activity, query, c));
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("busy");
                                 throw null;
@@ -79,6 +79,6 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
         }
         // True consumes the editor action. Other actions return false and keep their default
         // handling.
-        return z2;
+        return submit;
     }
 }

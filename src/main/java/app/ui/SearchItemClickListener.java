@@ -14,28 +14,26 @@ import ru.ralbenix.rutube.ui.SearchActivity;
 public final class SearchItemClickListener implements AdapterView.OnItemClickListener {
     public final SearchActivity activity;
 
-    public SearchItemClickListener(SearchActivity activity2) {
-        this.activity = activity2;
+    public SearchItemClickListener(SearchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        SearchActivity activity2 = this.activity;
-        int i2 = SearchActivity.INITIAL_VALUE;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        FeedAdapter feedAdapter = activity2.adapter;
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        FeedAdapter feedAdapter = activity.adapter;
         if (feedAdapter != null) {
-            Video videoAt = feedAdapter.getVideoAt(i);
+            Video videoAt = feedAdapter.getVideoAt(position);
             // A null video at that position makes the click do nothing.
             if (videoAt != null) {
-                String str = videoAt.id;
-                String str2 = videoAt.title;
-                Intrinsics.checkNotNullParameter(activity2, "context");
-                Intrinsics.checkNotNullParameter(str, "videoId");
+                String videoId = videoAt.id;
+                String title = videoAt.title;
+                Intrinsics.checkNotNullParameter(activity, "context");
+                Intrinsics.checkNotNullParameter(videoId, "videoId");
                 // Only the id is checked for null. The title goes into the "title" extra as it is.
-                Intent putExtra = new Intent(activity2, PlayerActivity.class).putExtra("video_id", str).putExtra("title", str2);
-                Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(context, PlayerAc…Extra(EXTRA_TITLE, title)");
-                activity2.startActivity(putExtra);
+                Intent intent = new Intent(activity, PlayerActivity.class).putExtra("video_id", videoId).putExtra("title", title);
+                Intrinsics.checkNotNullExpressionValue(intent, "Intent(context, PlayerAc…Extra(EXTRA_TITLE, title)");
+                activity.startActivity(intent);
                 return;
             }
             return;

@@ -12,20 +12,18 @@ import ru.ralbenix.rutube.ui.SearchActivity;
 public final class SearchWidthUpdater implements Runnable {
     public final SearchActivity activity;
 
-    public SearchWidthUpdater(SearchActivity activity2) {
-        this.activity = activity2;
+    public SearchWidthUpdater(SearchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        SearchActivity activity2 = this.activity;
-        int i = SearchActivity.INITIAL_VALUE;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // A null field means that property has not been set up yet. Both branches throw instead of
         // writing a width.
-        FeedAdapter feedAdapter = activity2.adapter;
+        FeedAdapter feedAdapter = activity.adapter;
         if (feedAdapter != null) {
-            ListView listView = activity2.resultList;
+            ListView listView = activity.resultList;
             if (listView != null) {
                 // getWidth() is 0 until the list has been laid out, so running earlier stores a
                 // thumbnail width of 0.

@@ -10,19 +10,18 @@ import app.model.Video;
 public final class SubscriptionsItemClickListener implements AdapterView.OnItemClickListener {
     public final SubscriptionsView view;
 
-    public SubscriptionsItemClickListener(SubscriptionsView view2) {
-        this.view = view2;
+    public SubscriptionsItemClickListener(SubscriptionsView view) {
+        this.view = view;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view2, int i, long j) {
-        SubscriptionsView view3 = this.view;
-        Intrinsics.checkNotNullParameter(view3, "this$0");
+    public final void onItemClick(AdapterView adapterView, View itemView, int position, long id) {
+        Intrinsics.checkNotNullParameter(view, "this$0");
         // ListView positions count header views, so they are subtracted. With one header, position
         // 3 is adapter index 2. A null result is ignored.
-        Video videoAt = view3.adapter.getVideoAt(i - view3.channelList.getHeaderViewsCount());
+        Video videoAt = view.adapter.getVideoAt(position - view.channelList.getHeaderViewsCount());
         if (videoAt != null) {
-            view3.openVideo(videoAt);
+            view.openVideo(videoAt);
         }
     }
 }

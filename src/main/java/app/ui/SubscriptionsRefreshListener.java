@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -7,8 +9,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SubscriptionsRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final SubscriptionsView view;
 
-    public SubscriptionsRefreshListener(SubscriptionsView view2) {
-        this.view = view2;
+    public SubscriptionsRefreshListener(SubscriptionsView view) {
+        this.view = view;
     }
 
     /**
@@ -17,13 +19,12 @@ public final class SubscriptionsRefreshListener implements SwipeRefreshLayout.On
      */
     @Override
     public final void onRefresh() {
-        SubscriptionsView view2 = this.view;
-        Intrinsics.checkNotNullParameter(view2, "this$0");
-        view2.loaded = false;
-        view2.currentChannel = null;
-        view2.headerRow.setVisibility(8);
-        view2.shortsSection.setVisibility(8);
-        view2.shortsRow.removeAllViews();
-        view2.load();
+        Intrinsics.checkNotNullParameter(view, "this$0");
+        view.loaded = false;
+        view.currentChannel = null;
+        view.headerRow.setVisibility(View.GONE);
+        view.shortsSection.setVisibility(View.GONE);
+        view.shortsRow.removeAllViews();
+        view.load();
     }
 }

@@ -12,20 +12,18 @@ import ru.ralbenix.rutube.ui.VideoListActivity;
 public final class VideoListWidthUpdater implements Runnable {
     public final VideoListActivity activity;
 
-    public VideoListWidthUpdater(VideoListActivity activity2) {
-        this.activity = activity2;
+    public VideoListWidthUpdater(VideoListActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        VideoListActivity activity2 = this.activity;
-        int i = VideoListActivity.INITIAL_VALUE;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // A null field means that property has not been set up yet. Both branches throw instead of
         // writing a width.
-        FeedAdapter feedAdapter = activity2.adapter;
+        FeedAdapter feedAdapter = activity.adapter;
         if (feedAdapter != null) {
-            ListView listView = activity2.list;
+            ListView listView = activity.list;
             if (listView != null) {
                 // getWidth() is 0 until the list has been laid out.
                 feedAdapter.thumbWidth = listView.getWidth();

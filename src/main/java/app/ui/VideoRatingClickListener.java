@@ -14,27 +14,25 @@ import app.auth.AuthService;
 public final class VideoRatingClickListener implements View.OnClickListener {
     public final ShortsView owner;
 
-    public VideoRatingClickListener(ShortsView view) {
-        this.owner = view;
+    public VideoRatingClickListener(ShortsView owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void onClick(View view) {
-        ShortsView shortsView = this.owner;
-        int i = ShortsView.START_INDEX;
-        Intrinsics.checkNotNullParameter(shortsView, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         // getOrNull returns null for an empty list or an out-of-range position, and the click is
         // then ignored.
-        ShortsItem shortItem = (ShortsItem) CollectionsKt.getOrNull(shortsView.items, shortsView.position);
+        ShortsItem shortItem = (ShortsItem) CollectionsKt.getOrNull(owner.items, owner.position);
         if (shortItem != null) {
             if (!AuthService.INSTANCE.hasToken()) {
-                shortsView.showToast("Войдите в аккаунт, чтобы оценивать ролики");
+                owner.showToast("Войдите в аккаунт, чтобы оценивать ролики");
             } else {
                 // The count and like state are read at click time and passed to the task as they
                 // are at this moment.
-                int count = shortsView.showCount;
-                boolean isLike = Intrinsics.areEqual(shortsView.reaction, "like");
-                BuildersKt.launch(shortsView.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShortsLikeCoroutine(isLike, shortsView, shortItem, count));
+                int count = owner.showCount;
+                boolean isLike = Intrinsics.areEqual(owner.reaction, "like");
+                BuildersKt.launch(owner.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ShortsLikeCoroutine(isLike, owner, shortItem, count));
             }
         }
     }

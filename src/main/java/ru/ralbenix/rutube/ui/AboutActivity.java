@@ -12,8 +12,6 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.ralbenix.rutube.R;
 
 public final class AboutActivity extends ThemedActivity {
-    public static final int defaultIndex = 0;
-
     /**
      * A null link gives a plain, muted 15sp line. A non-null link gives a clickable 16sp line in
      * the ink color.

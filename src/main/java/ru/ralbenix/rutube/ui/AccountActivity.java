@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import ru.ralbenix.rutube.R;
  * and entering an email.
  */
 public final class AccountActivity extends ThemedActivity {
-    public static final int defaultState = 0;
     public TextView actionButton;
     public ProgressBar busyIndicator;
     public EditText codeField;
@@ -42,7 +40,6 @@ public final class AccountActivity extends ThemedActivity {
     public TextView titleView;
 
     public AccountActivity() {
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     }
 

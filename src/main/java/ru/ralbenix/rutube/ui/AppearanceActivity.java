@@ -16,7 +16,6 @@ import ru.ralbenix.rutube.R;
 
 public final class AppearanceActivity extends ThemedActivity {
     public LinearLayout itemsLayout;
-    public static final int defaultMode = 0;
 
     /**
      * Truncates, so 14 dp at density 1.5 is 21 px.

@@ -164,7 +164,6 @@ class DownloadsActivity : ThemedActivity() {
     fun dpToPx(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     companion object {
-        const val DEFAULT_FLAG = 0
         private const val PICK_FOLDER = 7
     }
 }

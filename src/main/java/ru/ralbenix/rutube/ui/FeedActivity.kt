@@ -373,9 +373,6 @@ class FeedActivity : ThemedActivity() {
     }
 
     companion object {
-        /** The tab a page opens on. */
-        const val DEFAULT_TAB_INDEX = 0
-
         @JvmStatic
         fun channelIntent(context: Context, id: Int, name: String?) =
             Intent(context, FeedActivity::class.java)
