@@ -2,6 +2,7 @@ package app.player
 
 import android.app.AlertDialog
 import android.view.View
+import com.google.android.exoplayer2.C
 import ru.ralbenix.rutube.player.PlayerActivity
 
 /**
@@ -20,9 +21,9 @@ internal class QualityClickListener(private val activity: PlayerActivity) : View
             if (i >= rendererCount) break
             // With no player every renderer reads as -1, so none matches and no dialog opens.
             val rendererType = activity.player?.getRendererType(i) ?: -1
-            // Only renderers of type 2 are searched; the first one with a non-empty group list
+            // Only video renderers are searched; the first one with a non-empty group list
             // opens the dialog.
-            if (rendererType == 2) {
+            if (rendererType == C.TRACK_TYPE_VIDEO) {
                 val groups = mapped.getTrackGroups(i)
                 if (groups.length != 0) {
                     val group = groups.get(0)

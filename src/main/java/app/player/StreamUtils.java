@@ -52,9 +52,8 @@ public final class StreamUtils {
 
                 MediaCodecInfo.CodecProfileLevel[] levels = info.getCapabilitiesForType("video/avc").profileLevels;
                 for(MediaCodecInfo.CodecProfileLevel level : levels) {
-                    // 2 and 8 are the Main and High profile constants of CodecProfileLevel.
                     // Decoders offering only other profiles leave maxLevel at 0 and give 360.
-                    if(level.profile == 2 || level.profile == 8) {
+                    if(level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileMain || level.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
                         if(level.level > maxLevel) {
                             maxLevel = level.level;
                         }
@@ -67,11 +66,11 @@ public final class StreamUtils {
         int maxRes;
         // Levels are bit flags, so comparisons order them. 2048 (level 4) gives 1080, 512 (3.1)
         // gives 720 and 256 (3) gives 480.
-        if(maxLevel >= 2048) {
+        if(maxLevel >= MediaCodecInfo.CodecProfileLevel.AVCLevel4) {
             maxRes = 1080;
-        } else if(maxLevel >= 512) {
+        } else if(maxLevel >= MediaCodecInfo.CodecProfileLevel.AVCLevel31) {
             maxRes = 720;
-        } else if(maxLevel >= 256) {
+        } else if(maxLevel >= MediaCodecInfo.CodecProfileLevel.AVCLevel3) {
             maxRes = 480;
         } else {
             maxRes = 360;

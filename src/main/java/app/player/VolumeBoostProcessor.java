@@ -5,6 +5,7 @@ import android.util.Log;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.BaseAudioProcessor;
 
@@ -39,7 +40,7 @@ public final class VolumeBoostProcessor extends BaseAudioProcessor {
     @Override
     public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat inputAudioFormat) throws AudioProcessor.UnhandledAudioFormatException {
         // Only 16-bit samples are handled
-        if (inputAudioFormat.encoding != 2) {
+        if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
             throw new AudioProcessor.UnhandledAudioFormatException(inputAudioFormat);
         } else {
             Log.d("RuTube/Player", "Усиление звука ×" + VolumeController.gain + ": " + inputAudioFormat.channelCount + "ch "

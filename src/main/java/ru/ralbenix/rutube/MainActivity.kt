@@ -141,7 +141,7 @@ class MainActivity : ThemedActivity() {
         // Swallows the key-up of a volume key already handled in onKeyDown, then clears it so the
         // next key-up passes through.
         if (keyCode == VolumeController.lastKeyCode) {
-            VolumeController.lastKeyCode = 0
+            VolumeController.lastKeyCode = KeyEvent.KEYCODE_UNKNOWN
             return true
         }
         return super.onKeyUp(keyCode, event)
