@@ -25,19 +25,15 @@ public final class QualityDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ArrayList heights = this.heights;
-        DefaultTrackSelector selector = this.selector;
-        PlayerActivity activity = this.activity;
-        ArrayList labels = this.labels;
         // which indexes heights and labels alike, so both lists must be built in the same order
         // and have the same length.
         int height = ((Number) heights.get(which)).intValue();
-        DefaultTrackSelector.ParametersBuilder eParams = selector.buildUponParameters();
+        DefaultTrackSelector.ParametersBuilder params = selector.buildUponParameters();
         // A non-positive height means automatic quality
         int maxH = height > 0 ? height : StreamUtils.detectMaxResolution();
-        eParams.setMaxVideoSize(Integer.MAX_VALUE, maxH);
-        eParams.setForceHighestSupportedBitrate(height > 0);
-        selector.setParameters(eParams);
+        params.setMaxVideoSize(Integer.MAX_VALUE, maxH);
+        params.setForceHighestSupportedBitrate(height > 0);
+        selector.setParameters(params);
         // True only for a fixed height. The automatic choice leaves it false.
         activity.qualityLocked = height > 0;
         ((TextView) activity.findViewById(R.id.player_quality)).setText((CharSequence) labels.get(which));

@@ -16,8 +16,6 @@ public final class ChannelItemClickListener implements android.view.View.OnClick
 
     @Override
     public final void onClick(View v) {
-        FeedAdapter screen = this.screen;
-        Video item = this.item;
         Intrinsics.checkNotNullParameter(screen, "this$0");
         Function1<? super Video, Unit> onVideoClick = screen.onVideoClick;
         // With no callback set, the click is ignored.

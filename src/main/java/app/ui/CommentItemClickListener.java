@@ -16,8 +16,6 @@ public final class CommentItemClickListener implements android.view.View.OnClick
 
     @Override
     public final void onClick(View v) {
-        FeedAdapter screen = this.screen;
-        PlaylistItem item = this.item;
         Intrinsics.checkNotNullParameter(screen, "this$0");
         Intrinsics.checkNotNullParameter(item, "$item");
         Function1<? super PlaylistItem, Unit> onPlaylistClick = screen.onPlaylistClick;

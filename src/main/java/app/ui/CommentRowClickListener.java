@@ -17,8 +17,6 @@ public final class CommentRowClickListener implements android.view.View.OnClickL
 
     @Override
     public final void onClick(View v) {
-        FeedAdapter screen = this.screen;
-        FeedAdapter.RowItem.PromoRow row = this.row;
         Intrinsics.checkNotNullParameter(screen, "this$0");
         Intrinsics.checkNotNullParameter(row, "$row");
         Function1<? super Card, Unit> onPromoClick = screen.onPromoClick;

@@ -18,9 +18,6 @@ public final class ImageLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ImageView view = this.view;
-        String url = this.url;
-        int size = this.size;
         Intrinsics.checkNotNullParameter(view, "$view");
         // Skip the work if the view has already been rebound to another url.
         if (Intrinsics.areEqual(ImageLoader.viewKeys.get(view), url)) {

@@ -15,9 +15,6 @@ public final class ImageSetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ImageView view = this.view;
-        String url = this.url;
-        Bitmap bitmap = this.bitmap;
         Intrinsics.checkNotNullParameter(view, "$view");
         Intrinsics.checkNotNullParameter(bitmap, "$bitmap");
         // The view may have been recycled for another image meanwhile

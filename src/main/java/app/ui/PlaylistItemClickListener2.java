@@ -16,8 +16,6 @@ public final class PlaylistItemClickListener2 implements android.view.View.OnCli
 
     @Override
     public final void onClick(View v) {
-        FeedAdapter screen = this.screen;
-        Card item = this.item;
         Intrinsics.checkNotNullParameter(screen, "this$0");
         Intrinsics.checkNotNullParameter(item, "$item");
         Function1<? super Card, Unit> onPromoClick = screen.onPromoClick;

@@ -14,16 +14,15 @@ public final class VideoDetailItemClickListener implements android.widget.Adapte
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        VideoDetailFragment videoDetailScreen = this.owner;
-        Intrinsics.checkNotNullParameter(videoDetailScreen, "this$0");
-        Video video = videoDetailScreen.adapter.getVideoAt(position);
+        Intrinsics.checkNotNullParameter(owner, "this$0");
+        Video video = owner.adapter.getVideoAt(position);
         // A position without a video does nothing.
         if (video != null) {
-            videoDetailScreen.openVideo(video);
+            owner.openVideo(video);
         }
     }
 
-    public VideoDetailItemClickListener(VideoDetailFragment videoDetailScreen) {
-        this.owner = videoDetailScreen;
+    public VideoDetailItemClickListener(VideoDetailFragment owner) {
+        this.owner = owner;
     }
 }

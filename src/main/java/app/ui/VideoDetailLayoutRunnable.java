@@ -10,14 +10,13 @@ public final class VideoDetailLayoutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoDetailFragment videoDetailScreen = this.owner;
-        Intrinsics.checkNotNullParameter(videoDetailScreen, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         // For example, width 1080 minus 16 and 16 of padding gives 1048. getWidth is 0 before
         // layout.
-        videoDetailScreen.adapter.thumbWidth = videoDetailScreen.feedList.getWidth() - videoDetailScreen.feedList.getPaddingLeft() - videoDetailScreen.feedList.getPaddingRight();
+        owner.adapter.thumbWidth = owner.feedList.getWidth() - owner.feedList.getPaddingLeft() - owner.feedList.getPaddingRight();
     }
 
-    public VideoDetailLayoutRunnable(VideoDetailFragment videoDetailScreen) {
-        this.owner = videoDetailScreen;
+    public VideoDetailLayoutRunnable(VideoDetailFragment owner) {
+        this.owner = owner;
     }
 }

@@ -13,14 +13,12 @@ public final class VideoDetailPositionClickListener implements android.view.View
 
     @Override
     public final void onClick(View view) {
-        VideoDetailFragment videoDetailScreen = this.owner;
-        int i = this.position;
-        Intrinsics.checkNotNullParameter(videoDetailScreen, "this$0");
-        videoDetailScreen.selectTab(i);
+        Intrinsics.checkNotNullParameter(owner, "this$0");
+        owner.selectTab(position);
     }
 
-    public VideoDetailPositionClickListener(VideoDetailFragment videoDetailScreen, int position) {
-        this.owner = videoDetailScreen;
+    public VideoDetailPositionClickListener(VideoDetailFragment owner, int position) {
+        this.owner = owner;
         this.position = position;
     }
 }

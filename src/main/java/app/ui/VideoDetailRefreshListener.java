@@ -12,16 +12,15 @@ public final class VideoDetailRefreshListener implements SwipeRefreshLayout.OnRe
 
     @Override
     public final void onRefresh() {
-        VideoDetailFragment videoDetailScreen = this.owner;
-        Intrinsics.checkNotNullParameter(videoDetailScreen, "this$0");
-        int selectedTab = videoDetailScreen.selectedTab;
+        Intrinsics.checkNotNullParameter(owner, "this$0");
+        int selectedTab = owner.selectedTab;
         // A negative index means no tab is selected, so a refresh does nothing.
         if (selectedTab >= 0) {
-            videoDetailScreen.selectTab(selectedTab);
+            owner.selectTab(selectedTab);
         }
     }
 
-    public VideoDetailRefreshListener(VideoDetailFragment videoDetailScreen) {
-        this.owner = videoDetailScreen;
+    public VideoDetailRefreshListener(VideoDetailFragment owner) {
+        this.owner = owner;
     }
 }

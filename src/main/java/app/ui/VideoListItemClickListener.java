@@ -17,7 +17,6 @@ public final class VideoListItemClickListener implements android.widget.AdapterV
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        VideoListActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         FeedAdapter adapter = activity.adapter;
         // The adapter must be set before any click. Otherwise this throws for the uninitialized
