@@ -33,7 +33,7 @@ public final class ChannelInfo {
         }
         this.id = objectId != null ? objectId.intValue() : jsonHelper.optInt(this.payload, "id", 0);
         // The TV flag is read from the outer entry's content_type, not from the payload.
-        this.isTv = Intrinsics.areEqual((Object) jsonHelper.optString(jsonHelper.optJSONObject(entry, "content_type"), "model", null), (Object) "tv");
+        this.isTv = Intrinsics.areEqual(jsonHelper.optString(jsonHelper.optJSONObject(entry, "content_type"), "model", null), "tv");
         String nameValue = jsonHelper.optString(this.payload, "name", "");
         this.name = nameValue != null ? nameValue : "";
         // Avatar keys are tried in order: avatar_url, user_channel_image, picture; null if all are

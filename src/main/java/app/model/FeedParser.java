@@ -25,7 +25,7 @@ public final class FeedParser {
             JSONObject item = jsonHelper.optJSONObjectAt(array, i);
             // Entries wrapped in "object" are the ones parseChannels reads, so they are never
             // treated as videos.
-            if (item == null || jsonHelper.optJSONObject(item, "object") != null || Intrinsics.areEqual((Object) jsonHelper.optString(item, "type", null), (Object) "ad")) {
+            if (item == null || jsonHelper.optJSONObject(item, "object") != null || Intrinsics.areEqual(jsonHelper.optString(item, "type", null), "ad")) {
                 continue;
             }
             // The video may sit under "video" or "data"; the unwrapped object replaces the item

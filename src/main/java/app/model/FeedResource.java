@@ -24,7 +24,7 @@ public final class FeedResource {
         String nameValue = jsonHelper.optString(dict, "name", empty);
         this.name = nameValue == null ? empty : nameValue;
         // Inline only when inline_widget is true and extra_params.style is not "feed".
-        this.inlineWidget = jsonHelper.optBoolean(dict, "inline_widget", false) && !Intrinsics.areEqual((Object) jsonHelper.optString(jsonHelper.optJSONObject(dict, "extra_params"), "style", null), (Object) "feed");
+        this.inlineWidget = jsonHelper.optBoolean(dict, "inline_widget", false) && !Intrinsics.areEqual(jsonHelper.optString(jsonHelper.optJSONObject(dict, "extra_params"), "style", null), "feed");
         String url = jsonHelper.optString(dict, "url", null);
         if (url == null) {
             resolvedPath = null;

@@ -42,10 +42,10 @@ public final class PendingReactions {
             current = new Pair<>(0, 0);
         }
 
-        int deltaLike = ((Number) current.getFirst()).intValue() + countDelta(previousValue, newValue, "like");
-        int deltaDislike = ((Number) current.getSecond()).intValue() + countDelta(previousValue, newValue, "dislike");
+        int deltaLike = current.getFirst() + countDelta(previousValue, newValue, "like");
+        int deltaDislike = current.getSecond() + countDelta(previousValue, newValue, "dislike");
         Pair<Integer, Integer> newPair = new Pair<>(deltaLike, deltaDislike);
-        if (deltaLike == 0 && ((Number) newPair.getSecond()).intValue() == 0) {
+        if (deltaLike == 0 && newPair.getSecond() == 0) {
             map.remove(videoId);
         } else {
             map.put(videoId, newPair);
