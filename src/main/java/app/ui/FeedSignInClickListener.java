@@ -30,10 +30,10 @@ public final class FeedSignInClickListener implements View.OnClickListener {
             activity.setStatus(string);
             return;
         }
-        String str = activity.subscriptionPath;
+        String subscriptionPath = activity.subscriptionPath;
         // With no subscription path set, the click does nothing.
-        if (str != null) {
-            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscribeContinuation(activity, str));
+        if (subscriptionPath != null) {
+            BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscribeContinuation(activity, subscriptionPath));
         }
     }
 }

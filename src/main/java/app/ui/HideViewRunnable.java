@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class HideViewRunnable implements Runnable {
@@ -13,6 +15,6 @@ public final class HideViewRunnable implements Runnable {
     public final void run() {
         Intrinsics.checkNotNullParameter(owner, "this$0");
         // GONE, so the hidden toast takes no layout space.
-        owner.toastView.setVisibility(8);
+        owner.toastView.setVisibility(View.GONE);
     }
 }

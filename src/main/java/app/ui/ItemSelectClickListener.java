@@ -7,7 +7,7 @@ import app.model.Video;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Opens the item captured for this item when the listener was built.
+ * Opens the video captured for this item when the listener was built.
  */
 public final class ItemSelectClickListener implements View.OnClickListener {
     public final Video item;

@@ -25,7 +25,7 @@ public final class OpenVideoFileClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Uri uri;
-        String str;
+        String message;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(file, "$file");
         try {
@@ -35,8 +35,8 @@ public final class OpenVideoFileClickListener implements View.OnClickListener {
                 uri = Uri.fromFile(file);
             }
         } catch (Exception e) {
-            str = new StringBuilder("Не удалось открыть файл: ").append(e.getMessage()).toString();
-            Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+            message = new StringBuilder("Не удалось открыть файл: ").append(e.getMessage()).toString();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             return;
         }
         Intrinsics.checkNotNullExpressionValue(uri, "uri");
@@ -45,7 +45,7 @@ public final class OpenVideoFileClickListener implements View.OnClickListener {
         if (activity.tryOpenFile(uri, "video/mp2t") || activity.tryOpenFile(uri, "video/*")) {
             return;
         }
-        str = "Нет приложения, которое откроет это видео";
-        Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
+        message = "Нет приложения, которое откроет это видео";
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 }
