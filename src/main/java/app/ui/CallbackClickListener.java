@@ -5,8 +5,6 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.ralbenix.rutube.ui.DownloadsActivity;
-
 /**
  * Runs the given callback on any click. The clicked view is not used.
  */
